@@ -1,0 +1,72 @@
+package com.evmelio.animal.morph;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.velvitia.base.net.ApiRequest;
+import com.velvitia.base.net.RequestTask;
+import com.velvitia.base.util.JsonUtil;
+import com.evmelio.animal.morph.ads.AppState;
+import com.evmelio.animal.morph.api.UrlProvider;
+
+import org.json.JSONObject;
+
+public class IntroActivity extends Activity {
+
+	/**
+	 * onFinished opens the main screen whether or not onDataReceived ran, so AppState keeps its
+	 * earlier values when no data arrives.
+	 */
+	private void fetchConfig(){
+		ApiRequest apiConfig = new ApiRequest(null){
+			@Override
+			public void onDataReceived(JSONObject object) {
+				AppState.brushMin = JsonUtil.getInt(object,"adpage_1",12);
+				AppState.brushMax = JsonUtil.getInt(object,"adpage_2",12);
+				AppState.brushDefault = JsonUtil.getInt(object,"adpage_3",12);
+				AppState.brushStep = JsonUtil.getInt(object,"adpage_4",12);
+
+				JsonUtil.parseAppList(object, AppState.selectedItems);
+				JsonUtil.parseList(object, AppState.favoriteItems);
+				AppState.sessionCount = JsonUtil.getInt(object, "pb_tpye", 0);
+				JsonUtil.parsePromoList(object, AppState.recentItems);
+			}
+			
+			@Override
+			public void onFinished() {
+				openMainActivity();
+			}
+		};
+		
+		apiConfig.setUrl(UrlProvider.urlFor(UrlProvider.Endpoint.GET_HEADER));
+		new RequestTask(IntroActivity.this,"gifanimal").execute(apiConfig);
+	}
+	
+	
+	private void openMainActivity(){
+		startActivity(new Intent(IntroActivity.this, MainActivity.class));
+		// Finishing here keeps the intro out of the back stack, so backing out of the main screen
+		// does not return to it.
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_intro);
+		
+		fetchConfig();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		// Ends the whole process after leaving the intro, which also drops any request still
+		// running.
+		android.os.Process.killProcess(android.os.Process.myPid());
+		
+	}
+	
+	
+}
