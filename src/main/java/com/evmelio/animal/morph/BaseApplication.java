@@ -2,6 +2,8 @@ package com.evmelio.animal.morph;
 
 import android.app.Application;
 
+import com.evmelio.animal.morph.ads.AppState;
+
 import com.google.android.gms.analytics.d;
 import com.google.android.gms.analytics.h;
 
@@ -13,6 +15,8 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The server address setting is read through this context before any screen sets it.
+        AppState.appContext = this;
 
         analytics = d.a(this);
         analytics.b(1800);

@@ -378,7 +378,7 @@ public class FacePointActivity extends PermissionActivity
         }
 
         // False means the last mode was already showing, so the edits are returned.
-        if (!imageView.advanceViewMode()) {
+        if (!imageView.nextViewMode()) {
             finishWithResult();
         } else {
             imageView.showHelpIfNeeded(getApplicationContext(), this, this);
@@ -441,9 +441,8 @@ public class FacePointActivity extends PermissionActivity
     }
 
     @Override
-    public void requestStoragePermissions(int pointIndex) {
-        // Despite the name, this only shows the touchpad for a point index of zero or more and
-        // hides it for negative values.
+    public void onFacePointHit(int pointIndex) {
+        // Shows the touchpad for a point index of zero or more and hides it for negative values.
         if (0 <= pointIndex) {
             findViewById(R.id.facepoint_touchpad).setVisibility(View.VISIBLE);
         } else {

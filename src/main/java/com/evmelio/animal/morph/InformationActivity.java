@@ -31,7 +31,7 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		// keeps whatever the layout gives it.
 		consentManager = new ConsentManager(InformationActivity.this,new ConsentListener(){
 			@Override
-			public void onConsentChanged(boolean success, ConsentStatus status) {
+			public void onConsentResult(boolean success, ConsentStatus status) {
 				// The consent form button is only offered inside the EEA
 				if(consentManager.isInEea()){
 					findViewById(R.id.infor_btn_eu_consent).setVisibility(View.VISIBLE);

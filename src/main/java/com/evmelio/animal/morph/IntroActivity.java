@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public class IntroActivity extends Activity {
 
 	/**
-	 * onFinished opens the main screen whether or not onDataReceived ran, so AppState keeps its
+	 * onComplete opens the main screen whether or not parseResponse ran, so AppState keeps its
 	 * earlier values when no data arrives.
 	 */
 	private void fetchConfig(){
 		ApiRequest apiConfig = new ApiRequest(null){
 			@Override
-			public void onDataReceived(JSONObject object) {
+			public void parseResponse(JSONObject object) {
 				AppState.brushMin = JsonUtil.getInt(object,"adpage_1",12);
 				AppState.brushMax = JsonUtil.getInt(object,"adpage_2",12);
 				AppState.brushDefault = JsonUtil.getInt(object,"adpage_3",12);
@@ -34,7 +34,7 @@ public class IntroActivity extends Activity {
 			}
 			
 			@Override
-			public void onFinished() {
+			public void onComplete() {
 				openMainActivity();
 			}
 		};

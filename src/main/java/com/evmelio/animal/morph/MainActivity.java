@@ -63,7 +63,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	private void initConsent(){
 		consentManager = new ConsentManager(MainActivity.this,new ConsentListener(){
 			@Override
-			public void onConsentChanged(boolean success, ConsentStatus status) {
+			public void onConsentResult(boolean success, ConsentStatus status) {
 				showAdBanner();
 			}
 		});
@@ -195,7 +195,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 		
 		// Warm-up runs only when the processor reports it is not ready. Until the task ends, busy
 		// makes item taps do nothing.
-		if(AppState.processor.isReady(getApplicationContext()) == false){
+		if(AppState.processor.cascadesReady(getApplicationContext()) == false){
 			initializing = true;
 			setBusy(true);
 			

@@ -536,7 +536,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 
 		Uri outputUri = Uri.fromFile(new File(cropPath));
 
-		new com.soundcloud.android.crop.a_2(inputUri).a(outputUri).a(640, 800).b(640, 800).a(PicSelectActivity.this);
+		com.soundcloud.android.crop.Crop.of(inputUri, outputUri).withAspect(640, 800).withMaxSize(640, 800).start(PicSelectActivity.this);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////

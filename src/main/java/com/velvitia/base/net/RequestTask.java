@@ -376,7 +376,7 @@ public class RequestTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Runs on the background thread, and only params[0] is sent.
-		return runRequest( (ApiRequest[]) params );
+		return runRequest( (ApiRequest) params[0] );
 	}
 
 	@Override

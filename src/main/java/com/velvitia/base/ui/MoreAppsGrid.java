@@ -81,7 +81,7 @@ public class MoreAppsGrid {
 							if( listener != null ) {
 								// The listener gets the action name "moreapp" plus the item's
 								// title and link.
-								listener.onAction( "moreapp", item.title, item.link );
+								listener.trackEvent( "moreapp", item.title, item.link );
 							}
 							// The link toast shows whether or not a listener is set.
 							showToast( item.link );
