@@ -1,0 +1,192 @@
+package com.evmelio.animal.morph;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evmelio.animal.morph.ads.AppState;
+import com.google.android.gms.ads.AdView;
+import com.velvitia.base.ui.BannerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubs.ConfigServer;
+
+/**
+ * Jobs 1, 3, 4, 5, 6 (main screen) and 16, from the launcher as the app joins itself.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class MainScreenTest {
+	ConfigServer server;
+
+	@Before
+	public void resetState() {
+		AppState.brushMin = 12;
+		AppState.sessionCount = 0;
+		AppState.selectedItems.clear();
+		AppState.recentItems.clear();
+		AppState.processor = null;
+		System.clearProperty( "consent.inEea" );
+	}
+
+	@After
+	public void stopServer() {
+		if( server != null ) server.stop();
+	}
+
+	MainActivity launchFromIntro() throws Exception {
+		IntroActivity intro = AppHost.launch( IntroActivity.class, null );
+		MainActivity main = (MainActivity) AppHost.follow( intro, 15000 );
+		assertTrue( intro.isFinishing() );
+		return main;
+	}
+
+	@Test
+	public void launchLoadsConfigThenOpensMain() throws Exception {
+		server = AppHost.startServer();
+		AppHost.grantStorage();
+		MainActivity main = launchFromIntro();
+		assertNotNull( main );
+		assertEquals( 1, server.requests );
+		assertTrue( server.lastBody.contains( "app_tag=gifanimal" ) );
+		assertEquals( 3, AppState.brushMin );
+		assertEquals( 6, AppState.brushStep );
+		assertEquals( 1, AppState.sessionCount );
+		assertEquals( 4, AppState.selectedItems.size() );
+		assertEquals( "Face Puzzle", AppState.selectedItems.get( 0 ).title );
+		assertEquals( "market://details?id=com.evmelio.face.puzzle", AppState.recentItems.get( 0 ).marketUri );
+	}
+
+	@Test
+	public void launchWithServerDownOpensMainWithDefaults() throws Exception {
+		MainActivity main = launchFromIntro();
+		assertNotNull( main );
+		assertEquals( 12, AppState.brushMin );
+		assertEquals( 0, AppState.selectedItems.size() );
+		assertEquals( View.GONE, main.findViewById( R.id.main_lin_moreapp_header ).getVisibility() );
+	}
+
+	@Test
+	public void moreAppsShowsTilesAndTracksTaps() throws Exception {
+		server = AppHost.startServer();
+		AppHost.grantStorage();
+		MainActivity main = launchFromIntro();
+		LinearLayout grid = main.findViewById( R.id.main_lin_moreapp );
+		// Four apps give two rows of three cells.
+		assertEquals( 2, grid.getChildCount() );
+		final ViewGroup tile = (ViewGroup) ((ViewGroup) grid.getChildAt( 0 )).getChildAt( 1 );
+		assertEquals( "Photo Booth", ((TextView) tile.getChildAt( 1 )).getText().toString() );
+		AppHost.idleUntil( 10000, () -> ((ImageView) tile.getChildAt( 0 )).getDrawable() != null );
+		assertEquals( 96, ((BitmapDrawable) ((ImageView) tile.getChildAt( 0 )).getDrawable()).getBitmap().getWidth() );
+		assertTrue( new File( RuntimeEnvironment.getApplication().getCacheDir(), "img_" + Integer.toHexString( AppState.selectedItems.get( 1 ).iconUrl.hashCode() ) ).exists() );
+
+		tile.performClick();
+		assertEquals( "market://details?id=com.evmelio.photo.booth", ShadowToast.getTextOfLatestToast() );
+		assertEquals( 1, BaseApplication.tracker.hits.size() );
+		assertEquals( "Photo Booth", BaseApplication.tracker.hits.get( 0 ).get( "label" ) );
+	}
+
+	@Test
+	public void promotionOpensBannerWhoseTapOpensMarket() throws Exception {
+		server = AppHost.startServer();
+		AppHost.grantStorage();
+		MainActivity main = launchFromIntro();
+		BannerActivity banner = (BannerActivity) AppHost.follow( main, 1000 );
+		assertNotNull( banner );
+		final ImageView icon = (ImageView) banner.findViewById( android.R.id.content ).findViewWithTag( AppState.recentItems.get( 0 ).iconPath );
+		AppHost.idleUntil( 10000, () -> icon.getDrawable() != null );
+		assertNotNull( icon.getDrawable() );
+		icon.performClick();
+		Intent market = shadowOf( banner ).getNextStartedActivity();
+		assertEquals( Intent.ACTION_VIEW, market.getAction() );
+		assertEquals( "market://details?id=com.evmelio.face.puzzle", market.getDataString() );
+		assertTrue( banner.isFinishing() );
+	}
+
+	@Test
+	public void storagePermissionAskedThenSetupOnGrant() throws Exception {
+		MainActivity main = AppHost.launch( MainActivity.class, null );
+		assertEquals( 109, shadowOf( main ).getLastRequestedPermission().requestCode );
+		assertNull( main.gifAdapter );
+		AppHost.grantStorage();
+		main.onRequestPermissionsResult( 109, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED } );
+		assertNotNull( main.gifAdapter );
+		assertTrue( main.findViewById( R.id.main_lin_start ).hasOnClickListeners() );
+	}
+
+	@Test
+	public void storagePermissionDeniedShowsDialog() throws Exception {
+		MainActivity main = AppHost.launch( MainActivity.class, null );
+		assertEquals( "android.content.pm.action.REQUEST_PERMISSIONS", shadowOf( main ).getNextStartedActivity().getAction() );
+		int[] denied = { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED };
+		String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		main.onRequestPermissionsResult( 109, perms, denied );
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals( "Setting", dialog.getButton( AlertDialog.BUTTON_POSITIVE ).getText().toString() );
+		assertEquals( "Exit", dialog.getButton( AlertDialog.BUTTON_NEGATIVE ).getText().toString() );
+		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		AppHost.idleUntil( 0, () -> true );
+		assertEquals( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf( main ).getNextStartedActivity().getAction() );
+
+		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).setShouldShowRequestPermissionRationale( Manifest.permission.WRITE_EXTERNAL_STORAGE, true );
+		main.onRequestPermissionsResult( 109, perms, denied );
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Button retry = dialog.getButton( AlertDialog.BUTTON_POSITIVE );
+		assertEquals( "Try again", retry.getText().toString() );
+		dialog.getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+		AppHost.idleUntil( 0, () -> true );
+		assertTrue( main.isFinishing() );
+	}
+
+	@Test
+	public void bannerFollowsConsentAnswer() throws Exception {
+		AppHost.grantStorage();
+		MainActivity main = AppHost.launch( MainActivity.class, null );
+		AppHost.idleUntil( 100, () -> false );
+		AdView ad = (AdView) ((LinearLayout) main.findViewById( R.id.main_lin_advertise )).getChildAt( 0 );
+		assertTrue( ad.isPersonalized() );
+
+		System.setProperty( "consent.inEea", "true" );
+		main = AppHost.launch( MainActivity.class, null );
+		AppHost.idleUntil( 100, () -> false );
+		ad = (AdView) ((LinearLayout) main.findViewById( R.id.main_lin_advertise )).getChildAt( 0 );
+		assertFalse( ad.isPersonalized() );
+		assertTrue( ad.getText().toString().contains( "page 12" ) );
+	}
+
+	@Test
+	public void firstRunCopiesCascadesWhileTapsWait() throws Exception {
+		AppHost.grantStorage();
+		File dir = RuntimeEnvironment.getApplication().getDir( "mdata", 0 );
+		assertFalse( new File( dir, "haarcascade_frontalface_alt2.xml" ).exists() );
+		final MainActivity main = AppHost.launch( MainActivity.class, null );
+		assertTrue( main.initializing );
+		AppHost.idleUntil( 5000, () -> !main.busy );
+		assertFalse( main.busy );
+		for( String name : new String[]{ "haarcascade_frontalface_alt2", "haarcascade_mcs_lefteye", "haarcascade_mcs_righteye" } ) {
+			assertTrue( new File( dir, name + ".xml" ).length() > 0 );
+		}
+		assertTrue( AppState.processor.cascadesReady( main ) );
+	}
+}
