@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +34,24 @@ public class AppHost {
 		return new ConfigServer( 8642, new File( "stubs/server" ) ).start();
 	}
 
+	/**
+	 * The device's shared storage is mounted, and Robolectric's public folders lie under its root,
+	 * as on a device.
+	 */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		ShadowEnvironment.setExternalStorageDirectory( Environment.getExternalStoragePublicDirectory( null ).toPath() );
+	}
+
 	public static void grantStorage() {
+		mountStorage();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf( app ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE );
 	}
 
 	public static <T extends Activity> T launch( Class<T> c, Intent intent ) {
 		if( controllers.isEmpty() ) initNativeGraphics();
+		mountStorage();
 		ActivityController<T> ctl = Robolectric.buildActivity( c, intent ).setup();
 		controllers.add( ctl );
 		return ctl.get();
