@@ -36,11 +36,19 @@ public class AppHost {
 
 	/**
 	 * The device's shared storage is mounted, and Robolectric's public folders lie under its root,
-	 * as on a device.
+	 * as on a device. Each test has a new root, so the FileProvider's paths, which it keeps for
+	 * the life of the process, are dropped too.
 	 */
 	public static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		ShadowEnvironment.setExternalStorageDirectory( Environment.getExternalStoragePublicDirectory( null ).toPath() );
+		try {
+			java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField( "sCache" );
+			cache.setAccessible( true );
+			((java.util.Map<?, ?>) cache.get( null )).clear();
+		} catch( ReflectiveOperationException e ) {
+			throw new IllegalStateException( e );
+		}
 	}
 
 	public static void grantStorage() {
