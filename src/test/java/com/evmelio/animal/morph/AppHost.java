@@ -74,12 +74,13 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the main looper, letting background work go on, until done says so or ms pass.
+	 * Runs the main looper, its clock keeping step with real time, letting background work go on,
+	 * until done says so or ms pass.
 	 */
 	public static void idleUntil( long ms, java.util.function.BooleanSupplier done ) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf( Looper.getMainLooper() ).idle();
+			shadowOf( Looper.getMainLooper() ).idleFor( java.time.Duration.ofMillis( 20 ) );
 			if( done.getAsBoolean() ) return;
 			Thread.sleep( 20 );
 		} while( System.currentTimeMillis() < end );

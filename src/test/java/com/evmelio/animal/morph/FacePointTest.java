@@ -57,6 +57,17 @@ public class FacePointTest {
 		return f.getAbsolutePath();
 	}
 
+	/**
+	 * The points placed for the photo with OK on each step, as FacePointActivity returns them.
+	 */
+	static Intent placePoints( String photo ) throws Exception {
+		Intent intent = new Intent( RuntimeEnvironment.getApplication(), FacePointActivity.class ).putExtra( "path", photo );
+		FacePointActivity fp = AppHost.launch( FacePointActivity.class, intent );
+		AppHost.idleUntil( 5000, () -> !fp.loading );
+		for( int i = 0; i < 3; i++ ) fp.findViewById( R.id.facepoint_linbtn_ok ).performClick();
+		return shadowOf( fp ).getResultIntent();
+	}
+
 	static void touch( View v, int action, float x, float y ) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent( MotionEvent.obtain( t, t, action, x, y, 0 ) );

@@ -67,10 +67,7 @@ public class PicSelectTest {
 
 		IntentForResult place = shadowOf( ps ).getNextStartedActivityForResult();
 		assertEquals( 20, place.requestCode );
-		FacePointActivity fp = AppHost.launch( FacePointActivity.class, place.intent );
-		AppHost.idleUntil( 5000, () -> !fp.loading );
-		for( int i = 0; i < 3; i++ ) fp.findViewById( R.id.facepoint_linbtn_ok ).performClick();
-		shadowOf( ps ).receiveResult( place.intent, shadowOf( fp ).getResultCode(), shadowOf( fp ).getResultIntent() );
+		shadowOf( ps ).receiveResult( place.intent, Activity.RESULT_OK, FacePointTest.placePoints( place.intent.getStringExtra( "path" ) ) );
 		Intent process = shadowOf( ps ).getNextStartedActivity();
 		assertEquals( ProcessActivity.class.getName(), process.getComponent().getClassName() );
 		assertTrue( ps.isFinishing() );

@@ -379,19 +379,23 @@ public class ResultSurfaceView extends ZoomableView {
 		if( baseMorph == null || baseMorph.bitmap == null || resultBitmap == null ) return;
 		if( resultBitmap.isRecycled() ) return;
 
-		switch( displayState ) {
-		case 0:/* static base image */
-			resultCanvas.drawBitmap( baseMorph.bitmap, 0, 0, bitmapPaint );
-			break;
+		// Holds the lock that releaseTarget takes, so a target being replaced off the main thread
+		// is never drawn half released.
+		synchronized( matrix ) {
+			switch( displayState ) {
+			case 0:/* static base image */
+				resultCanvas.drawBitmap( baseMorph.bitmap, 0, 0, bitmapPaint );
+				break;
 
-		case 1: {/* animate blend */
-			if( morphType == 0 ) {
-				animateBlend();
-			} else {
-				animateTransform();
+			case 1: {/* animate blend */
+				if( morphType == 0 ) {
+					animateBlend();
+				} else {
+					animateTransform();
+				}
+				break;
 			}
-			break;
-		}
+			}
 		}
 		
 		invalidate();
