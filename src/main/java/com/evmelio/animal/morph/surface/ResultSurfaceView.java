@@ -439,6 +439,17 @@ public class ResultSurfaceView extends ZoomableView {
 	}
 
 	@Override
+	protected void onLayout( boolean changed, int left, int top, int right, int bottom ) {
+		super.onLayout(changed, left, top, right, bottom);
+		// The base may load before the first layout, so the fit is made again once the size is known.
+		if( changed ) {
+			synchronized( matrix ) {
+				fitBaseToView();
+			}
+		}
+	}
+
+	@Override
 	protected void onDraw( Canvas canvas ) {
 		super.onDraw(canvas);
 		// Holds the lock so a touch matrix change or bitmap swap can't interleave with drawing.
