@@ -1,31 +1,37 @@
 package com.velvitia.base.textview;
 
 import android.content.Context;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * A TextView that shrinks its text size until the text fits its width on its maximum lines.
+ * A TextView that shrinks its text, from the size the layout gives it, until the text fits its
+ * width on its maximum lines.
  */
 public class AutoResizeTextView extends TextView {
 	static final float MIN_SIZE = 8;
+	final float maxSize;
 
 	public AutoResizeTextView( Context context, AttributeSet attrs ) {
 		super( context, attrs );
+		maxSize = getTextSize();
 	}
 
 	@Override
-	protected void onLayout( boolean changed, int left, int top, int right, int bottom ) {
-		super.onLayout( changed, left, top, right, bottom );
-		int width = right - left - getCompoundPaddingLeft() - getCompoundPaddingRight();
-		if( width <= 0 || getText().length() == 0 ) return;
-		float size = getTextSize();
-		float room = width * Math.max( 1, getMaxLines() );
-		while( getPaint().measureText( getText().toString() ) > room && size > MIN_SIZE ) {
-			size -= 1;
-			getPaint().setTextSize( size );
+	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) {
+		int width = MeasureSpec.getSize( widthMeasureSpec ) - getCompoundPaddingLeft() - getCompoundPaddingRight();
+		if( width > 0 ) {
+			TextPaint paint = new TextPaint( getPaint() );
+			float size = maxSize;
+			float room = (float) width * Math.max( 1, getMaxLines() );
+			paint.setTextSize( size );
+			while( paint.measureText( getText().toString() ) > room && size > MIN_SIZE ) {
+				paint.setTextSize( --size );
+			}
+			if( size != getTextSize() ) setTextSize( TypedValue.COMPLEX_UNIT_PX, size );
 		}
-		if( size != getTextSize() ) setTextSize( TypedValue.COMPLEX_UNIT_PX, size );
+		super.onMeasure( widthMeasureSpec, heightMeasureSpec );
 	}
 }
