@@ -61,15 +61,21 @@ public class ProcessTest {
 
 	/**
 	 * Picks list item i and plays until the frame shows the target's colour at the face centre;
-	 * checks that it starts from the photo.
+	 * checks that it starts from the photo and passes through frames between the two.
 	 */
 	static void morphTo( ProcessActivity pa, int i, int target ) throws Exception {
 		item( pa, i ).performClick();
 		AppHost.idleUntil( 5000, () -> !pa.busy );
 		int first = centre( pa.surface );
 		assertTrue( "starts from the photo", distance( first, SKIN ) < distance( first, target ) );
-		AppHost.idleUntil( 6000, () -> distance( centre( pa.surface ), target ) < 40 );
+		boolean[] between = { false };
+		AppHost.idleUntil( 6000, () -> {
+			int c = centre( pa.surface );
+			between[0] |= distance( c, SKIN ) > 40 && distance( c, target ) > 40;
+			return distance( c, target ) < 40;
+		} );
 		assertTrue( "ends on the target", distance( centre( pa.surface ), target ) < 40 );
+		assertTrue( "passes between photo and target", between[0] );
 	}
 
 	@Test
@@ -86,6 +92,8 @@ public class ProcessTest {
 
 		// Photo type (the stored default), then face and both, each into another animal.
 		morphTo( pa, 0, Color.rgb( 0xE8, 0xA0, 0x40 ) );
+		// Held at the end and playing back when the next pick comes, which starts again at 0.
+		AppHost.idleUntil( 1500, () -> false );
 		pa.findViewById( R.id.process_rb_face ).performClick();
 		morphTo( pa, 1, Color.rgb( 0xA0, 0x70, 0x3C ) );
 		pa.findViewById( R.id.process_rb_both ).performClick();

@@ -497,6 +497,8 @@ public class ResultSurfaceView extends ZoomableView {
 			BitmapShader overlayShader = new BitmapShader( targetMorph.bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT );
 			targetPaint.setShader(overlayShader);
 			progress = 0.0;
+			reversed = false;
+			holding = false;
 			setDisplayState(1);
 			paused = false;
 		}
