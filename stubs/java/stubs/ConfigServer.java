@@ -53,8 +53,4 @@ public class ConfigServer {
 	public void stop() {
 		server.stop( 0 );
 	}
-
-	public static void main( String[] args ) throws IOException {
-		new ConfigServer( Integer.parseInt( args.length > 0 ? args[0] : "8642" ), new File( "stubs/server" ) ).start();
-	}
 }

@@ -41,10 +41,6 @@ public class HListView extends AdapterView<ListAdapter> {
 		rebuild();
 	}
 
-	public ListAdapter getAdapter() {
-		return adapter;
-	}
-
 	public void setOnItemClickListener( OnItemClickListener l ) {
 		clickListener = l;
 	}
@@ -62,10 +58,6 @@ public class HListView extends AdapterView<ListAdapter> {
 		if( value ) checked = position;
 		else if( checked == position ) checked = -1;
 		for( int i = 0; i < row.getChildCount(); i++ ) row.getChildAt( i ).setActivated( i == checked );
-	}
-
-	public int getCheckedItemPosition() {
-		return checked;
 	}
 
 	@Override
