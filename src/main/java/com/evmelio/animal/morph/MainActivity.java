@@ -132,8 +132,9 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Copies the sample files off the main thread. busy is cleared on both completion and
-	 * cancellation, so list taps are never left blocked.
+	 * Copies the sample files off the main thread. busy and initializing are cleared on both
+	 * completion and cancellation, so list taps are never left blocked and the next onResume
+	 * loads the history.
 	 */
 	private class WarmupTask extends AsyncTask<Context, Integer, Integer>{
 
@@ -231,6 +232,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 			// Remove from UI
 			gifAdapter.removeItem(gifItem.path);
 			gifAdapter.notifyDataSetChanged();
+			updateEmptyState();
 			
 			DialogUtil.showMessage(MainActivity.this, 0, R.string.error, R.string.error_file);
 			return;
@@ -302,6 +304,10 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	 * match the getAllSaved query. With no rows, the adapter keeps its current items.
 	 */
 	private void loadHistory(){
+		// Without the storage permission the list is not set up yet; it loads on the resume after the grant.
+		if (gifAdapter == null){
+			return;
+		}
 		HistoryDatabase dbManager = new HistoryDatabase(getApplicationContext());
 		dbManager.open();
 		
@@ -359,6 +365,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	
 	private void resetBusy(){
 		setBusy(false);
+		initializing = false;
 	}
 	
 	
@@ -511,8 +518,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		
-		// initializing is never cleared in this class, so once warm-up has started, history is not
-		// reloaded for the life of this activity.
+		// While the warm-up runs, history is not loaded; it loads on the first resume after it ends.
 		if(initializing == false){
 			loadHistory();
 		}

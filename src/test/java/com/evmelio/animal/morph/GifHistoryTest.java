@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -44,8 +45,6 @@ public class GifHistoryTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		AppHost.grantStorage();
-		// A former run has copied the cascades, so the main screen loads its history.
-		SampleFiles.copySamples( context );
 	}
 
 	/**
@@ -75,10 +74,14 @@ public class GifHistoryTest {
 
 	@Test
 	public void listNewestFirstAndViewerWalksHistory() throws Exception {
+		// A fresh install: the warm-up runs, GIFs are saved, and the main screen lists them when it resumes.
+		MainActivity main = AppHost.launch( MainActivity.class, null );
+		ActivityController<?> ctl = AppHost.controllers.get( AppHost.controllers.size() - 1 );
+		AppHost.idleUntil( 5000, () -> !main.busy );
 		String low = recordGif( 160, 200, 0 );
 		recordGif( 240, 300, 1 );
 		String high = recordGif( 320, 400, 2 );
-		MainActivity main = AppHost.launch( MainActivity.class, null );
+		ctl.pause().stop().restart().start().resume();
 		assertEquals( 3, main.gifAdapter.getCount() );
 		assertEquals( "320x400 High", ((TextView) item( main, 0 )).getText().toString() );
 		assertEquals( "240x300 Medium", ((TextView) item( main, 1 )).getText().toString() );
@@ -149,6 +152,8 @@ public class GifHistoryTest {
 
 	@Test
 	public void deleteByLongPressAndDropMissingFile() throws Exception {
+		// A former run has copied the cascades, so the main screen loads its history.
+		SampleFiles.copySamples( context );
 		String older = recordGif( 160, 200, 0 );
 		String newer = recordGif( 240, 300, 1 );
 		MainActivity main = AppHost.launch( MainActivity.class, null );
@@ -168,6 +173,7 @@ public class GifHistoryTest {
 		item( main, 0 ).performClick();
 		assertNull( shadowOf( main ).getNextStartedActivity() );
 		assertEquals( 0, main.gifAdapter.getCount() );
+		assertEquals( View.VISIBLE, main.findViewById( R.id.main_rel_no_recent_gif ).getVisibility() );
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( "Error", shadowOf( error ).getTitle().toString() );
 		db = new HistoryDatabase( context ).open();

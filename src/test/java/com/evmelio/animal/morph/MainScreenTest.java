@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evmelio.animal.morph.ads.AppState;
+import com.evmelio.animal.morph.ads.HistoryDatabase;
+import com.evmelio.animal.morph.ads.SampleFiles;
 import com.google.android.gms.ads.AdView;
 import com.velvitia.base.ui.BannerActivity;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,14 +128,24 @@ public class MainScreenTest {
 
 	@Test
 	public void storagePermissionAskedThenSetupOnGrant() throws Exception {
+		// GIFs were saved by a former run, then the permission was revoked.
+		SampleFiles.copySamples( RuntimeEnvironment.getApplication() );
+		HistoryDatabase db = new HistoryDatabase( RuntimeEnvironment.getApplication() ).open();
+		db.addGifHistory( "/saved.gif", 240, 300, 1 );
+		db.close();
 		MainActivity main = AppHost.launch( MainActivity.class, null );
 		assertEquals( 109, shadowOf( main ).getLastRequestedPermission().requestCode );
 		assertNull( main.gifAdapter );
+		// The system's request screen covers the main screen until the user answers.
+		ActivityController<?> ctl = AppHost.controllers.get( AppHost.controllers.size() - 1 );
+		ctl.pause();
 		AppHost.grantStorage();
 		main.onRequestPermissionsResult( 109, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED } );
-		assertNotNull( main.gifAdapter );
+		ctl.resume();
 		assertTrue( main.findViewById( R.id.main_lin_start ).hasOnClickListeners() );
+		assertEquals( 1, main.gifAdapter.getCount() );
+		assertEquals( View.VISIBLE, main.findViewById( R.id.main_lin_hlist ).getVisibility() );
 	}
 
 	@Test
@@ -181,9 +194,9 @@ public class MainScreenTest {
 		File dir = RuntimeEnvironment.getApplication().getDir( "mdata", 0 );
 		assertFalse( new File( dir, "haarcascade_frontalface_alt2.xml" ).exists() );
 		final MainActivity main = AppHost.launch( MainActivity.class, null );
-		assertTrue( main.initializing );
 		AppHost.idleUntil( 5000, () -> !main.busy );
 		assertFalse( main.busy );
+		assertFalse( main.initializing );
 		for( String name : new String[]{ "haarcascade_frontalface_alt2", "haarcascade_mcs_lefteye", "haarcascade_mcs_righteye" } ) {
 			assertTrue( new File( dir, name + ".xml" ).length() > 0 );
 		}
