@@ -14,7 +14,8 @@ import java.util.Locale;
 
 public class BitmapUtil {
 	/**
-	 * Decodes the file and shrinks it to fit within maxW x maxH, keeping its shape. Null on failure.
+	 * Decodes the file and scales it, up or down, to fit within maxW x maxH, keeping its shape.
+	 * Null on failure.
 	 */
 	public static Bitmap loadBitmap( Context context, String path, int maxW, int maxH ) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -26,8 +27,7 @@ public class BitmapUtil {
 		opts = new BitmapFactory.Options();
 		opts.inSampleSize = sample;
 		Bitmap b = BitmapFactory.decodeFile( path, opts );
-		if( b == null || (b.getWidth() <= maxW && b.getHeight() <= maxH) ) return b;
-		return scaleToFit( b, maxW, maxH );
+		return b == null ? null : scaleToFit( b, maxW, maxH );
 	}
 
 	public static Bitmap loadBitmap( Context context, String path, int maxW ) {

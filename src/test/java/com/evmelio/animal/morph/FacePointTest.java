@@ -107,15 +107,26 @@ public class FacePointTest {
 		assertEquals( 2, iv.getCurrentViewMode() );
 		assertEquals( "Face points", ((TextView) fp.findViewById( R.id.facepoint_tv_top_title )).getText().toString() );
 
-		// A tap on point 49 (index 48) selects it and brings up the touchpad.
-		Matrix m = iv.getImageMatrix();
-		PointF target = new PointF( iv.faceData.getPoint( 49 ).x, iv.faceData.getPoint( 49 ).y );
-		float[] screen = { target.x, target.y };
-		m.mapPoints( screen );
-		touch( iv, MotionEvent.ACTION_DOWN, screen[0], screen[1] );
-		touch( iv, MotionEvent.ACTION_UP, screen[0], screen[1] );
+		// A tap on point 49 (index 48) selects it and brings up the touchpad, also after Back
+		// and OK through the steps again.
 		View pad = fp.findViewById( R.id.facepoint_touchpad );
-		assertEquals( View.VISIBLE, pad.getVisibility() );
+		Matrix m = null;
+		PointF target = null;
+		for( int pass = 0; pass < 2; pass++ ) {
+			if( pass == 1 ) {
+				cancel.performClick();
+				assertEquals( View.GONE, pad.getVisibility() );
+				ok.performClick();
+				ok.performClick();
+			}
+			m = iv.getImageMatrix();
+			target = new PointF( iv.faceData.getPoint( 49 ).x, iv.faceData.getPoint( 49 ).y );
+			float[] screen = { target.x, target.y };
+			m.mapPoints( screen );
+			touch( iv, MotionEvent.ACTION_DOWN, screen[0], screen[1] );
+			touch( iv, MotionEvent.ACTION_UP, screen[0], screen[1] );
+			assertEquals( View.VISIBLE, pad.getVisibility() );
+		}
 
 		// A drag of 20 screen px right on the touchpad moves the point 20 / zoom bitmap px.
 		float[] values = new float[9];

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -61,13 +60,13 @@ public class PicSelectTest {
 		cropper.findViewById( com.soundcloud.android.crop.R.id.btn_done ).performClick();
 		AppHost.idleUntil( 10000, cropper::isFinishing );
 		shadowOf( ps ).receiveResult( crop.intent, shadowOf( cropper ).getResultCode(), shadowOf( cropper ).getResultIntent() );
-		Bitmap cropped = BitmapFactory.decodeFile( ps.cropPath );
-		assertEquals( 640, cropped.getWidth() );
-		assertEquals( 800, cropped.getHeight() );
 
 		IntentForResult place = shadowOf( ps ).getNextStartedActivityForResult();
 		assertEquals( 20, place.requestCode );
-		shadowOf( ps ).receiveResult( place.intent, Activity.RESULT_OK, FacePointTest.placePoints( place.intent.getStringExtra( "path" ) ) );
+		Intent placed = FacePointTest.placePoints( place.intent.getStringExtra( "path" ) );
+		assertEquals( 640, placed.getIntExtra( "width", 0 ) );
+		assertEquals( 800, placed.getIntExtra( "height", 0 ) );
+		shadowOf( ps ).receiveResult( place.intent, Activity.RESULT_OK, placed );
 		Intent process = shadowOf( ps ).getNextStartedActivity();
 		assertEquals( ProcessActivity.class.getName(), process.getComponent().getClassName() );
 		assertTrue( ps.isFinishing() );
@@ -85,11 +84,14 @@ public class PicSelectTest {
 		String path = process.getStringExtra( "path" );
 		assertTrue( new File( path ).exists() );
 		assertEquals( 640, process.getIntExtra( "width", 0 ) );
+		assertEquals( 800, process.getIntExtra( "height", 0 ) );
 		assertEquals( "640,800", process.getStringExtra( "extra_array" ) );
 		HistoryDatabase db = new HistoryDatabase( context ).open();
 		Cursor c = db.getLocalByPath( path, 2 );
 		assertTrue( c.moveToFirst() );
 		assertEquals( process.getStringExtra( "data_array" ), c.getString( 3 ) );
+		assertEquals( 640, c.getInt( 4 ) );
+		assertEquals( 800, c.getInt( 5 ) );
 		assertEquals( "640,800", c.getString( 8 ) );
 		c.close();
 		db.close();
@@ -112,7 +114,8 @@ public class PicSelectTest {
 	@Test
 	public void galleryPickGoesThroughCropAndPointsThenGridReopens() throws Exception {
 		File picked = new File( context.getCacheDir(), "picked.jpg" );
-		writeJpeg( new java.io.FileOutputStream( picked ), 1000, 1250 );
+		// Smaller than the 640x800 crop box once framed at 4:5.
+		writeJpeg( new java.io.FileOutputStream( picked ), 900, 1000 );
 		PicSelectActivity ps = AppHost.launch( PicSelectActivity.class, null );
 		ps.findViewById( R.id.picsel_tv_gallery ).performClick();
 		IntentForResult gallery = shadowOf( ps ).getNextStartedActivityForResult();

@@ -819,6 +819,7 @@ public class FacePointImageView extends ImageView {
 	 */
 	public void resetViewMode() {
 		mode = 0;
+		drag = -1;
 
 		if (saved_matrix == null) {
 			fitImageToView();
