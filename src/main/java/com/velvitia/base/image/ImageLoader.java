@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.velvitia.base.util.BitmapUtil;
-import com.velvitia.base.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,19 +55,17 @@ public class ImageLoader {
 	}
 
 	static boolean download( String url, File dst ) {
-		File part = new File( dst.getPath() + ".part" );
 		try {
 			InputStream in = new URL( url ).openStream();
-			OutputStream out = new FileOutputStream( part );
+			OutputStream out = new FileOutputStream( dst );
 			byte[] buf = new byte[8192];
 			int n;
 			while( (n = in.read( buf )) > 0 ) out.write( buf, 0, n );
 			in.close();
 			out.close();
-			return FileUtil.moveFile( part.getPath(), dst.getPath() );
+			return true;
 		} catch( Exception e ) {
 			e.printStackTrace();
-			part.delete();
 			return false;
 		}
 	}

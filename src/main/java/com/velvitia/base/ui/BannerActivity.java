@@ -1,7 +1,6 @@
 package com.velvitia.base.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,11 +30,7 @@ public class BannerActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick( View v ) {
-		try {
-			startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( marketUri ) ) );
-		} catch( ActivityNotFoundException e ) {
-			e.printStackTrace();
-		}
+		startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( marketUri ) ) );
 		finish();
 	}
 }

@@ -44,7 +44,6 @@ public class ShareUtil {
 	 * Takes a package name or a market link ending in id=<package>.
 	 */
 	public static boolean isAppInstalled( Context context, String s ) {
-		if( s == null ) return false;
 		String pkg = s.contains( "id=" ) ? s.substring( s.indexOf( "id=" ) + 3 ) : s;
 		try {
 			context.getPackageManager().getPackageInfo( pkg, 0 );

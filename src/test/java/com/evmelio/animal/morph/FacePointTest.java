@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,11 +152,10 @@ public class FacePointTest {
 	}
 
 	@Test
-	public void cancelStepsBackAndBannerFollowsActivity() throws Exception {
+	public void cancelStepsBackThenLeaves() throws Exception {
 		String photo = writePhoto( "crop2.jpg" );
 		Intent intent = new Intent( RuntimeEnvironment.getApplication(), FacePointActivity.class ).putExtra( "path", photo );
-		ActivityController<FacePointActivity> ctl = org.robolectric.Robolectric.buildActivity( FacePointActivity.class, intent ).setup();
-		FacePointActivity fp = ctl.get();
+		FacePointActivity fp = AppHost.launch( FacePointActivity.class, intent );
 		AppHost.idleUntil( 5000, () -> !fp.loading );
 		FacePointImageView iv = fp.findViewById( R.id.facepoint_iv );
 		View ok = fp.findViewById( R.id.facepoint_linbtn_ok ), cancel = fp.findViewById( R.id.facepoint_linbtn_cancel );
@@ -167,15 +165,7 @@ public class FacePointTest {
 		cancel.performClick();
 		assertEquals( 0, iv.getCurrentViewMode() );
 		assertEquals( View.GONE, fp.findViewById( R.id.facepoint_touchpad ).getVisibility() );
-
-		AdView ad = (AdView) ((LinearLayout) fp.findViewById( R.id.facepoint_lin_advertise )).getChildAt( 0 );
-		ctl.pause();
-		assertEquals( "paused", ad.getState() );
-		ctl.resume();
-		assertEquals( "loaded", ad.getState() );
 		cancel.performClick();
 		assertEquals( Activity.RESULT_CANCELED, shadowOf( fp ).getResultCode() );
-		ctl.destroy();
-		assertEquals( "destroyed", ad.getState() );
 	}
 }

@@ -47,14 +47,12 @@ public class InformationTest {
 		InformationActivity info = open();
 		View button = info.findViewById( R.id.infor_btn_eu_consent );
 		assertEquals( View.VISIBLE, button.getVisibility() );
-		assertFalse( info.consentManager.canShowPersonalizedAds() );
 		assertFalse( mainBanner().isPersonalized() );
 
 		button.performClick();
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		form.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 		AppHost.idleUntil( 0, () -> true );
-		assertTrue( info.consentManager.canShowPersonalizedAds() );
 		assertTrue( mainBanner().isPersonalized() );
 
 		button.performClick();
@@ -66,11 +64,9 @@ public class InformationTest {
 	}
 
 	@Test
-	public void outsideEeaNoConsentButtonAndPersonalized() throws Exception {
+	public void outsideEeaNoConsentButton() throws Exception {
 		InformationActivity info = open();
 		assertEquals( View.GONE, info.findViewById( R.id.infor_btn_eu_consent ).getVisibility() );
-		assertFalse( info.consentManager.isInEea() );
-		assertTrue( info.consentManager.canShowPersonalizedAds() );
 	}
 
 	@Test

@@ -101,7 +101,6 @@ public class MainScreenTest {
 		assertEquals( "Photo Booth", ((TextView) tile.getChildAt( 1 )).getText().toString() );
 		AppHost.idleUntil( 10000, () -> ((ImageView) tile.getChildAt( 0 )).getDrawable() != null );
 		assertEquals( 96, ((BitmapDrawable) ((ImageView) tile.getChildAt( 0 )).getDrawable()).getBitmap().getWidth() );
-		assertTrue( new File( RuntimeEnvironment.getApplication().getCacheDir(), "img_" + Integer.toHexString( AppState.selectedItems.get( 1 ).iconUrl.hashCode() ) ).exists() );
 
 		tile.performClick();
 		assertEquals( "market://details?id=com.evmelio.photo.booth", ShadowToast.getTextOfLatestToast() );

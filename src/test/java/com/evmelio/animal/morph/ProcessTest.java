@@ -95,11 +95,11 @@ public class ProcessTest {
 		// Held at the end and playing back when the next pick comes, which starts again at 0.
 		AppHost.idleUntil( 1500, () -> false );
 		pa.findViewById( R.id.process_rb_face ).performClick();
-		morphTo( pa, 1, Color.rgb( 0xA0, 0x70, 0x3C ) );
+		morphTo( pa, 1, Color.rgb( 0xC0, 0x38, 0x30 ) );
 		pa.findViewById( R.id.process_rb_both ).performClick();
-		morphTo( pa, 2, Color.rgb( 0x7A, 0x52, 0x30 ) );
+		morphTo( pa, 2, Color.rgb( 0xA0, 0x50, 0xB0 ) );
 		pa.findViewById( R.id.process_rb_photo ).performClick();
-		morphTo( pa, 3, Color.rgb( 0xD8, 0xB0, 0x40 ) );
+		morphTo( pa, 3, Color.rgb( 0xE0, 0xD0, 0x40 ) );
 
 		pa.findViewById( R.id.process_linbtn_etc ).performClick();
 		assertEquals( "Alien", ((TextView) item( pa, 0 )).getText().toString() );

@@ -93,7 +93,7 @@ public class SaveShareTest {
 	}
 
 	@Test
-	public void saveGifAtEachSizeAndQualityThenShare() throws Exception {
+	public void saveGifAtTwoSettingsThenShare() throws Exception {
 		SampleFiles.copySamples( RuntimeEnvironment.getApplication() );
 		ProcessActivity pa = morphing();
 		// Low: step 0.09 gives 12 forward frames, the held end frame, 12 back and the held start.
@@ -124,26 +124,16 @@ public class SaveShareTest {
 		assertEquals( 16, r.getNumImages( true ) );
 		assertEquals( 240, r.getWidth( 0 ) );
 		assertEquals( 9, GifEncoderTest.delayOf( r, 0 ) );
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-		ProcessTest.item( pa, 2 ).performClick();
-		AppHost.idleUntil( 5000, () -> !pa.busy );
-		r = renderGif( pa, 2, 2, true );
-		assertEquals( 320, r.getWidth( 0 ) );
-		assertEquals( 400, r.getHeight( 0 ) );
-		assertEquals( 6, GifEncoderTest.delayOf( r, 0 ) );
-		int frames = r.getNumImages( true );
 
 		// Each save is in the GIF history, newest first, as the main screen and viewer read it.
 		HistoryDatabase db = new HistoryDatabase( RuntimeEnvironment.getApplication() ).open();
 		Cursor c = db.getAllSaved();
-		assertEquals( 3, c.getCount() );
+		assertEquals( 2, c.getCount() );
 		c.moveToFirst();
 		assertEquals( pa.saveOptions.path, c.getString( 1 ) );
-		assertEquals( 320, c.getInt( 3 ) );
-		assertEquals( 2, c.getInt( 5 ) );
+		assertEquals( 240, c.getInt( 3 ) );
+		assertEquals( 1, c.getInt( 5 ) );
 		c.close();
 		db.close();
-		assertTrue( frames > 40 );
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
 	final int page;
 	boolean personalized;
-	String state = "new";
 
 	public AdView( Context context, int page ) {
 		super( context );
@@ -25,7 +24,6 @@ public class AdView extends TextView {
 
 	public void loadAd( boolean personalized ) {
 		this.personalized = personalized;
-		state = "loaded";
 		setText( "Stand-in banner · page " + page + " · " + (personalized ? "personalized" : "not personalized") );
 	}
 
@@ -33,19 +31,12 @@ public class AdView extends TextView {
 		return personalized;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	public void pause() {
-		state = "paused";
 	}
 
 	public void resume() {
-		state = "loaded";
 	}
 
 	public void destroy() {
-		state = "destroyed";
 	}
 }

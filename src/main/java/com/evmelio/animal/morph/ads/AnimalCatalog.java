@@ -24,7 +24,6 @@ public class AnimalCatalog {
 
 	static MorphImage create( Context ctx, int pointsRes, int imagesRes, int index ) {
 		String[] points = ctx.getResources().getStringArray( pointsRes );
-		if( index < 0 || index >= points.length ) return null;
 		TypedArray images = ctx.getResources().obtainTypedArray( imagesRes );
 		int image = images.getResourceId( index, 0 );
 		images.recycle();

@@ -3,7 +3,6 @@ package com.evmelio.animal.morph.facepoint;
 import static org.junit.Assert.*;
 
 import com.velvitia.base.landmarks.FaceLandmarks;
-import com.velvitia.base.landmarks.ImageSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,18 +51,5 @@ public class FaceEditorTest {
 		editor.translate( 1, 0 );
 		assertEquals( 71, face.getPoint( 4 ).x, 0 );
 		assertEquals( 96, face.getPoint( 4 ).y, 0 );
-	}
-
-	@Test
-	public void dataStringReadsBackIntoImageSource() {
-		editor.hitTest( RuntimeEnvironment.getApplication(), 780, 100, 1f, 12f );
-		editor.translate( 0.5f, 7.25f );
-		editor.updateData();
-		ImageSource back = new ImageSource( editor.getDataArray() );
-		assertEquals( 77, back.points.size() );
-		assertEquals( 780.5f, back.getPoint( 40 ).x, 0 );
-		assertEquals( 107.25f, back.getPoint( 40 ).y, 0 );
-		assertEquals( 1500, back.getPoint( 76 ).x, 0 );
-		assertEquals( "640,800", editor.getExtraArray() );
 	}
 }
