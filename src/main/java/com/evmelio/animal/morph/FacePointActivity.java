@@ -69,6 +69,10 @@ public class FacePointActivity extends PermissionActivity
 
     @Override
     protected void onDestroy() {
+        // A detection still running must not show its result on the closed screen.
+        if (detectTask != null) {
+            detectTask.cancel(true);
+        }
         // The view lets go of the bitmap before it is recycled, so it never draws a recycled
         // bitmap.
         if (imageView != null) {
@@ -177,8 +181,8 @@ public class FacePointActivity extends PermissionActivity
 
         // Buttons are updated right away for mode 0, before the task finishes.
         setProgressVisible(true);
-        DetectTask task = new DetectTask();
-        task.execute(bitmap);
+        detectTask = new DetectTask();
+        detectTask.execute(bitmap);
         updateButtons();
     }
 
@@ -187,6 +191,8 @@ public class FacePointActivity extends PermissionActivity
      * landmarks were found.
      */
     boolean faceDetected = false;
+
+    DetectTask detectTask = null;
 
     /**
      * Finds landmarks off the main thread. Any failure falls back to fixed default points, so the

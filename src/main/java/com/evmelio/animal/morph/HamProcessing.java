@@ -28,10 +28,18 @@ public class HamProcessing {
             while ((size = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, size);
             }
-            is.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would pass cascadesReady, so it goes and the next start copies again.
+            dstFile.delete();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -674,7 +674,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 				handleImageResult(data);
 			}
 		} else if (resultCode == RESULT_CANCELED) {
-			if (requestCode == 10) {
+			if (requestCode == REQUEST_CROP) {
 				FileUtil.deleteFile(cropPath);
 				Toast.makeText(this, "Cancelled or Unsupported image format.", Toast.LENGTH_SHORT).show();
 			}

@@ -259,8 +259,9 @@ public class ProcessActivity  extends PermissionActivity implements
 			Bitmap bmp2 = Bitmap.createBitmap(op.width, op.height, Bitmap.Config.RGB_565);				
 			Canvas c = new Canvas(bmp2);
 			
+			FileOutputStream os = null;
 			try{ 
-				FileOutputStream os = new FileOutputStream(op.path); 
+				os = new FileOutputStream(op.path); 
 				g.start(os);
 				g.setDelay((int)delay);
 				
@@ -324,7 +325,13 @@ public class ProcessActivity  extends PermissionActivity implements
 				bmp2.recycle();
 				bmp.recycle();
 
-			} catch(IOException e){ e.printStackTrace();  };
+			} catch(IOException e){
+				e.printStackTrace();
+				try{ if(os != null) os.close(); } catch(IOException e2){ }
+				bmp2.recycle();
+				bmp.recycle();
+				return 0;
+			}
 			return 1;
 		}
 		
@@ -386,7 +393,8 @@ public class ProcessActivity  extends PermissionActivity implements
 	 * @param position : index
 	 */
 	private void selectMorph(int position){
-		if(position < 0 || position >= animalAdapter.getCount())
+		ItemAdapter shown = listMode == 1 ? etcAdapter : listMode == 2 ? userAdapter : animalAdapter;
+		if(position < 0 || position >= shown.getCount())
 			return;
 		saved = false;
 		setProgressVisible(true);
@@ -683,16 +691,16 @@ public class ProcessActivity  extends PermissionActivity implements
 
 	/**
 	 * Only a positive status records the GIF in history and marks it saved. The share GIF button
-	 * then reuses the file instead of rendering it again.
+	 * then reuses the file instead of rendering it again. A failed render shows an error.
 	 */
 	private void onSaveFinished(int status){
 		saveTask = null;
+		setProgressVisible(false);
 		if(status > 0){
 			HistoryDatabase db = new HistoryDatabase(getApplicationContext());
 			db.open();
 			db.addGifHistory(saveOptions.path, saveOptions.width, saveOptions.height, saveOptions.quality);
 			db.close();
-			setProgressVisible(false);
 			saved = true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(true);
@@ -708,13 +716,16 @@ public class ProcessActivity  extends PermissionActivity implements
 			builder.create();
 			builder.show();
 		}
+		else{
+			saved = false;
+			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void showGifSaveDialog() {
 		final String path = BitmapUtil.makeGifPath(AppState.appName, this, "save");
-		// The output path is fixed when the dialog opens, and the chosen size and quality are kept
-		// in saveOptions for the next time it opens.
-		saveOptions.path = path;
+		// The output path is made when the dialog opens and taken on Save, and the chosen size and
+		// quality are kept in saveOptions for the next time it opens.
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View layout = inflater.inflate(R.layout.dialog_gif_save, null);
 		final Spinner sR = (Spinner)layout.findViewById(R.id.dialog_spin_res);
@@ -748,6 +759,7 @@ public class ProcessActivity  extends PermissionActivity implements
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
+						saveOptions.path = path;
 						switch(sR.getSelectedItemPosition()){
 							case 0: saveOptions.width=160; saveOptions.height=200; break;
 							case 1: default:  saveOptions.width=240; saveOptions.height=300; break;
@@ -837,7 +849,9 @@ public class ProcessActivity  extends PermissionActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		onPausedChanged(true);
+		// Before the storage permission is granted there is no handler or surface yet.
+		if(handler != null)
+			onPausedChanged(true);
 	}
 
 	@Override

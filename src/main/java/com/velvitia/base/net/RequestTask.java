@@ -122,6 +122,7 @@ public class RequestTask extends AsyncTask {
 	public String getCookieHeader()
 	{
 		List<Cookie> cookies = cookieStore.getCookies();
+		cookieHeader = "";
 		for(int i=0; i<cookies.size(); i++)
 		{
 			if( !"".equals( cookieHeader ) )
@@ -157,7 +158,8 @@ public class RequestTask extends AsyncTask {
 	//-----------------------------------------------------------
 	// 파일전송부분
 	//-----------------------------------------------------------
-	public void writeFilePart( DataOutputStream outStream, String filePath, int index ){
+	public void writeFilePart( DataOutputStream outStream, String filePath, int index ) throws IOException {
+		FileInputStream fileStream = null;
 		try {
 			File file = new File( filePath );
 			String extension =  MimeTypeMap.getFileExtensionFromUrl( filePath );  
@@ -169,7 +171,7 @@ public class RequestTask extends AsyncTask {
 			outStream.writeBytes("Content-Type: " + mime + "\r\n");
 			outStream.writeBytes("\r\n");
 			
-			FileInputStream fileStream = new FileInputStream( file );
+			fileStream = new FileInputStream( file );
 			int maxBufferSize = 1024 * 16;
 			
 			int bufferSize = Math.min(fileStream.available(), maxBufferSize);
@@ -177,7 +179,7 @@ public class RequestTask extends AsyncTask {
 			int bytesRead = fileStream.read(buffer, 0, bufferSize);
 			
 			while (bytesRead > 0) {
-				outStream.write(buffer, 0, bufferSize);
+				outStream.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileStream.available(), maxBufferSize);
 				bytesRead = fileStream.read(buffer, 0, bufferSize);
 			}
@@ -187,7 +189,11 @@ public class RequestTask extends AsyncTask {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// A file that can't be read fails the whole request.
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (fileStream != null) fileStream.close();
 		}
 	}
 	
@@ -334,6 +340,7 @@ public class RequestTask extends AsyncTask {
 				params[0].setQueryString( resultXml );
 			} else {
 				Logger.info( "Received the response code : " + responseCode + " from the URL : " + url );
+				params[0].failed = true;
 			}
 
 		} catch( Throwable thx ) {
@@ -362,7 +369,7 @@ public class RequestTask extends AsyncTask {
 		}
 		
 		if( args[0].multipart ) {
-			return executeGet( args );
+			return executeMultipart( args );
 		} else {
 			return executePost( args );
 		}

@@ -25,8 +25,10 @@ public class ResponseDispatcher {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			req.failed = true;
 		}
-		// This runs even when parsing throws, so onComplete fires once per dispatch.
+		// This runs even when parsing throws, so onComplete fires once per dispatch; failed then
+		// tells the caller the reply could not be read.
 		req.onComplete();
 	}
 }

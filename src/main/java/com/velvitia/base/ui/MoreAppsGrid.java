@@ -49,9 +49,9 @@ public class MoreAppsGrid {
 	 */
 	public void addAppGrid( LinearLayout container, List<AppItem> list, int fontSize, boolean usingFontColor, int fontColor )
 	{
-		// There are size/3 + 1 rows. For example, seven items give 3 rows, and the last row holds
+		// There are (size + 2)/3 rows. For example, seven items give 3 rows, and the last row holds
 		// one tile and two spacers.
-		int rows = (list.size()/3)+1;
+		int rows = (list.size()+2)/3;
 		for( int i=0; i<rows; i++ )
 		{
 			LinearLayout horizontal = new LinearLayout( getContext() );

@@ -127,14 +127,18 @@ public class FacePointTest {
 			assertEquals( View.VISIBLE, pad.getVisibility() );
 		}
 
-		// A drag of 20 screen px right on the touchpad moves the point 20 / zoom bitmap px.
+		// A drag of 20 screen px right on the touchpad, handed on by the screen, moves the point
+		// 20 / zoom bitmap px.
 		float[] values = new float[9];
 		m.getValues( values );
 		float zoom = values[Matrix.MSCALE_X];
-		touch( pad, MotionEvent.ACTION_DOWN, 50, 50 );
-		touch( pad, MotionEvent.ACTION_MOVE, 60, 50 );
-		touch( pad, MotionEvent.ACTION_MOVE, 70, 50 );
-		touch( pad, MotionEvent.ACTION_UP, 70, 50 );
+		AppHost.idleUntil( 0, () -> true );
+		View frame = (View) pad.getParent();
+		float x = pad.getLeft() + 50, y = pad.getTop() + 50;
+		touch( frame, MotionEvent.ACTION_DOWN, x, y );
+		touch( frame, MotionEvent.ACTION_MOVE, x + 10, y );
+		touch( frame, MotionEvent.ACTION_MOVE, x + 20, y );
+		touch( frame, MotionEvent.ACTION_UP, x + 20, y );
 		assertEquals( target.x + 20 / zoom, iv.faceData.getPoint( 49 ).x, 0.01 );
 
 		ok.performClick();
@@ -149,6 +153,25 @@ public class FacePointTest {
 		assertEquals( 77, returned.points.size() );
 		assertEquals( target.x + 20 / zoom, returned.getPoint( 49 ).x, 0.01 );
 		assertEquals( target.y, returned.getPoint( 49 ).y, 0.01 );
+	}
+
+	@Test
+	public void closedWhileDetectingShowsNothing() throws Exception {
+		String photo = writePhoto( "crop3.jpg" );
+		// The detection waits behind this task until the screen is gone.
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch( 1 );
+		android.os.AsyncTask.execute( () -> {
+			try {
+				hold.await();
+			} catch( InterruptedException e ) {
+			}
+		} );
+		Intent intent = new Intent( RuntimeEnvironment.getApplication(), FacePointActivity.class ).putExtra( "path", photo );
+		FacePointActivity fp = AppHost.launch( FacePointActivity.class, intent );
+		AppHost.controllers.get( AppHost.controllers.size() - 1 ).pause().stop().destroy();
+		hold.countDown();
+		AppHost.idleUntil( 1000, () -> false );
+		assertNull( startedHelp( fp ) );
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,8 +20,11 @@ import com.evmelio.animal.morph.ads.AppState;
 import com.evmelio.animal.morph.ads.HistoryDatabase;
 import com.evmelio.animal.morph.ads.SampleFiles;
 import com.google.android.gms.ads.AdView;
+import com.velvitia.base.net.ApiRequest;
+import com.velvitia.base.net.RequestTask;
 import com.velvitia.base.ui.BannerActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubs.ConfigServer;
 
@@ -123,6 +128,45 @@ public class MainScreenTest {
 		assertEquals( Intent.ACTION_VIEW, market.getAction() );
 		assertEquals( "market://details?id=com.evmelio.face.puzzle", market.getDataString() );
 		assertTrue( banner.isFinishing() );
+	}
+
+	/**
+	 * A multipart request posts its fields and files; a refused reply or a file that can't be
+	 * read fails it.
+	 */
+	@Test
+	public void multipartRequestSendsFieldsAndFileOrFails() throws Exception {
+		server = AppHost.startServer();
+		AppHost.grantStorage();
+		MainActivity main = launchFromIntro();
+		File file = new File( main.getCacheDir(), "upload.txt" );
+		Files.write( file.toPath(), "face data".getBytes( "UTF-8" ) );
+		assertFalse( multipart( main, "/config", file.getPath() ).failed );
+		assertTrue( server.lastBody.contains( "name=\"app_tag\"\r\n\r\ngifanimal\r\n" ) );
+		assertTrue( server.lastBody.contains( "\r\n\r\nface data\r\n" ) );
+		assertTrue( multipart( main, "/none", file.getPath() ).failed );
+		assertTrue( multipart( main, "/config", file.getPath() + ".gone" ).failed );
+	}
+
+	static ApiRequest multipart( Activity a, String path, String file ) throws Exception {
+		final boolean[] done = { false };
+		ApiRequest req = new ApiRequest( null ) {
+			@Override
+			public void parseResponse( JSONObject data ) {
+			}
+
+			@Override
+			public void onComplete() {
+				done[0] = true;
+			}
+		};
+		req.multipart = true;
+		req.setUrl( "http://127.0.0.1:8642" + path );
+		req.getUploadFiles().add( file );
+		new RequestTask( a, "gifanimal" ).execute( req );
+		AppHost.idleUntil( 15000, () -> done[0] );
+		assertTrue( done[0] );
+		return req;
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package com.evmelio.animal.morph;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 13: the morph, from ProcessActivity opened on a placed face.
@@ -112,6 +117,24 @@ public class ProcessTest {
 		AppHost.idleUntil( 5000, () -> !pa.busy );
 		assertFalse( pa.isFinishing() );
 		AppHost.idleUntil( 300, () -> false );
+		assertTrue( distance( centre( pa.surface ), SKIN ) < 12 );
+	}
+
+	@Test
+	public void storagePermissionAskedThenLoadsOnGrant() throws Exception {
+		Intent placed = FacePointTest.placePoints( FacePointTest.writePhoto( "face.jpg" ) );
+		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ProcessActivity.class ).putExtras( placed );
+		ProcessActivity pa = AppHost.launch( ProcessActivity.class, intent );
+		assertNull( pa.surface );
+		// The system's request screen covers the morph screen until the user answers.
+		ActivityController<?> ctl = AppHost.controllers.get( AppHost.controllers.size() - 1 );
+		ctl.pause();
+		AppHost.grantStorage();
+		pa.onRequestPermissionsResult( shadowOf( pa ).getLastRequestedPermission().requestCode,
+				new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED } );
+		ctl.resume();
+		AppHost.idleUntil( 5000, () -> pa.surface.isBaseReady() && !pa.busy );
 		assertTrue( distance( centre( pa.surface ), SKIN ) < 12 );
 	}
 

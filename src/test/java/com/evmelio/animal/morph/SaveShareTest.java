@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,7 +114,11 @@ public class SaveShareTest {
 		assertEquals( "image/gif", send.getType() );
 		done.dismiss();
 
-		// Share GIF, once saved, sends the same file without rendering again.
+		// Share GIF, once saved, sends the same file without rendering again, also after the
+		// options were opened and cancelled.
+		pa.findViewById( R.id.process_linbtn_s_save_gif ).performClick();
+		AppHost.idleUntil( 0, () -> true );
+		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
 		pa.findViewById( R.id.process_linbtn_s_share_gif ).performClick();
 		assertEquals( send.getParcelableExtra( Intent.EXTRA_STREAM ), sent( pa ).getParcelableExtra( Intent.EXTRA_STREAM ) );
 
@@ -134,6 +139,20 @@ public class SaveShareTest {
 		assertEquals( 240, c.getInt( 3 ) );
 		assertEquals( 1, c.getInt( 5 ) );
 		c.close();
+
+		// A GIF that can't be written (its folder is a file now) shows an error, is not recorded,
+		// and share GIF asks for a new render.
+		File folder = new File( pa.saveOptions.path ).getParentFile(), aside = new File( folder.getPath() + "_aside" );
+		assertTrue( folder.renameTo( aside ) );
+		assertTrue( folder.createNewFile() );
+		pa.findViewById( R.id.process_linbtn_s_save_gif ).performClick();
+		AppHost.idleUntil( 0, () -> true );
+		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		AppHost.idleUntil( 60000, () -> !pa.busy );
+		assertFalse( pa.busy );
+		assertFalse( pa.saved );
+		assertEquals( "Error", ShadowToast.getTextOfLatestToast() );
+		assertEquals( 2, db.getAllSaved().getCount() );
 		db.close();
 	}
 }

@@ -820,6 +820,8 @@ public class FacePointImageView extends ImageView {
 	public void resetViewMode() {
 		mode = 0;
 		drag = -1;
+		// calcFaceOposY predicts the mouth guide from move_y 0 when the mouth step opens again.
+		move_y = 0;
 
 		if (saved_matrix == null) {
 			fitImageToView();

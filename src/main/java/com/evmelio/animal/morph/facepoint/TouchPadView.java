@@ -89,7 +89,8 @@ public class TouchPadView extends View {
 			touchState = 2;
 			break;
 		}
-		return super.onTouchEvent(event);
+		// Taking the press keeps the moves and the release coming to the pad.
+		return true;
 	}
 
 	public void setCallbackOnDrag(TouchDragListener listener) {

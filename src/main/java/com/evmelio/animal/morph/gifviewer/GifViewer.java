@@ -17,7 +17,6 @@ import com.evmelio.animal.morph.surface.PauseListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -139,8 +138,9 @@ public class GifViewer extends View {
 		try {
 			fis = new FileInputStream( imagefile );
 			byte[] buffer = readStream( fis );
+			fis.close();
 			movie = Movie.decodeByteArray(buffer, 0, buffer.length);
-		} catch( FileNotFoundException e ) {
+		} catch( IOException e ) {
 			e.printStackTrace();
 		}
 
