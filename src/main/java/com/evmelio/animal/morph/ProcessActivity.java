@@ -322,15 +322,14 @@ public class ProcessActivity  extends PermissionActivity implements
 				g.finish();
 				os.flush();
 				os.close();
-				bmp2.recycle();
-				bmp.recycle();
 
 			} catch(IOException e){
 				e.printStackTrace();
 				try{ if(os != null) os.close(); } catch(IOException e2){ }
+				return 0;
+			} finally {
 				bmp2.recycle();
 				bmp.recycle();
-				return 0;
 			}
 			return 1;
 		}

@@ -57,6 +57,20 @@ public class AppHost {
 		shadowOf( app ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE );
 	}
 
+	/**
+	 * The user grants the storage permission on the system's request screen, which covers the
+	 * activity, last launched, until the answer.
+	 */
+	public static void grantWhenAsked( Activity a ) {
+		ActivityController<?> ctl = controllers.get( controllers.size() - 1 );
+		ctl.pause();
+		grantStorage();
+		a.onRequestPermissionsResult( shadowOf( a ).getLastRequestedPermission().requestCode,
+				new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[]{ android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED } );
+		ctl.resume();
+	}
+
 	public static <T extends Activity> T launch( Class<T> c, Intent intent ) {
 		if( controllers.isEmpty() ) initNativeGraphics();
 		mountStorage();

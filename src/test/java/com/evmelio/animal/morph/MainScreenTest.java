@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,13 +178,7 @@ public class MainScreenTest {
 		MainActivity main = AppHost.launch( MainActivity.class, null );
 		assertEquals( 109, shadowOf( main ).getLastRequestedPermission().requestCode );
 		assertNull( main.gifAdapter );
-		// The system's request screen covers the main screen until the user answers.
-		ActivityController<?> ctl = AppHost.controllers.get( AppHost.controllers.size() - 1 );
-		ctl.pause();
-		AppHost.grantStorage();
-		main.onRequestPermissionsResult( 109, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED } );
-		ctl.resume();
+		AppHost.grantWhenAsked( main );
 		assertTrue( main.findViewById( R.id.main_lin_start ).hasOnClickListeners() );
 		assertEquals( 1, main.gifAdapter.getCount() );
 		assertEquals( View.VISIBLE, main.findViewById( R.id.main_lin_hlist ).getVisibility() );

@@ -1,10 +1,6 @@
 package com.evmelio.animal.morph;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.pm.PackageManager;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 13: the morph, from ProcessActivity opened on a placed face.
@@ -126,14 +121,7 @@ public class ProcessTest {
 		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ProcessActivity.class ).putExtras( placed );
 		ProcessActivity pa = AppHost.launch( ProcessActivity.class, intent );
 		assertNull( pa.surface );
-		// The system's request screen covers the morph screen until the user answers.
-		ActivityController<?> ctl = AppHost.controllers.get( AppHost.controllers.size() - 1 );
-		ctl.pause();
-		AppHost.grantStorage();
-		pa.onRequestPermissionsResult( shadowOf( pa ).getLastRequestedPermission().requestCode,
-				new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[]{ PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED } );
-		ctl.resume();
+		AppHost.grantWhenAsked( pa );
 		AppHost.idleUntil( 5000, () -> pa.surface.isBaseReady() && !pa.busy );
 		assertTrue( distance( centre( pa.surface ), SKIN ) < 12 );
 	}
