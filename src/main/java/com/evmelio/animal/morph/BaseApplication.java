@@ -4,13 +4,13 @@ import android.app.Application;
 
 import com.evmelio.animal.morph.ads.AppState;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class BaseApplication extends Application {
 
-    public static d analytics;
-    public static h tracker;
+    public static GoogleAnalytics analytics;
+    public static Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -18,11 +18,11 @@ public class BaseApplication extends Application {
         // The server address setting is read through this context before any screen sets it.
         AppState.appContext = this;
 
-        analytics = d.a(this);
-        analytics.b(1800);
-        tracker = analytics.a(R.xml.app_tracker);
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        analytics = GoogleAnalytics.getInstance(this);
+        analytics.setLocalDispatchPeriod(1800);
+        tracker = analytics.newTracker(R.xml.app_tracker);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 }

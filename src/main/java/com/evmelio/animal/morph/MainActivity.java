@@ -436,11 +436,11 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 		      return;
 		}
 		
-		 BaseApplication.tracker.a(new com.google.android.gms.analytics.e.a()
-	      .a("ui_action")
-	      .b(category)
-	      .c(action)
-	      .a());
+		 BaseApplication.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+	      .setCategory("ui_action")
+	      .setAction(category)
+	      .setLabel(action)
+	      .build());
 	}
 	
 	

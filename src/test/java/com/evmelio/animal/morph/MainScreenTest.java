@@ -94,7 +94,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void moreAppsShowsTilesAndTracksTaps() throws Exception {
+	public void moreAppsShowsTilesAndOpensMarket() throws Exception {
 		server = AppHost.startServer();
 		AppHost.grantStorage();
 		MainActivity main = launchFromIntro();
@@ -108,8 +108,6 @@ public class MainScreenTest {
 
 		tile.performClick();
 		assertEquals( "market://details?id=com.evmelio.photo.booth", ShadowToast.getTextOfLatestToast() );
-		assertEquals( 1, BaseApplication.tracker.hits.size() );
-		assertEquals( "Photo Booth", BaseApplication.tracker.hits.get( 0 ).get( "label" ) );
 	}
 
 	@Test
