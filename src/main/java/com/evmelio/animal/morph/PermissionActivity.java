@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 /**
@@ -53,8 +53,8 @@ public abstract class PermissionActivity extends Activity {
      * button always finishes the activity.
      */
     protected void showPermissionDialog(boolean request_setting) {
-        b.a builder = new b.a(this, R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.need_permission);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        builder.setMessage(R.string.need_permission);
         int buttonId = request_setting ? R.string.setting : R.string.try_again;
         DialogInterface.OnClickListener onClickListener;
         if (request_setting) {
@@ -81,14 +81,14 @@ public abstract class PermissionActivity extends Activity {
             };
         }
 
-        builder.a(buttonId, onClickListener);
-        builder.b(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonId, onClickListener);
+        builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
 

@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,7 +189,7 @@ public class MainScreenTest {
 		int[] denied = { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED };
 		String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		main.onRequestPermissionsResult( 109, perms, denied );
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals( "Setting", dialog.getButton( AlertDialog.BUTTON_POSITIVE ).getText().toString() );
 		assertEquals( "Exit", dialog.getButton( AlertDialog.BUTTON_NEGATIVE ).getText().toString() );
 		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
@@ -198,7 +198,7 @@ public class MainScreenTest {
 
 		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).setShouldShowRequestPermissionRationale( Manifest.permission.WRITE_EXTERNAL_STORAGE, true );
 		main.onRequestPermissionsResult( 109, perms, denied );
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		Button retry = dialog.getButton( AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "Try again", retry.getText().toString() );
 		dialog.getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();

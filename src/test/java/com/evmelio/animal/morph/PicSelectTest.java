@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -175,8 +175,7 @@ public class PicSelectTest {
 		assertEquals( "android.content.pm.action.REQUEST_PERMISSIONS", shadowOf( ps ).getNextStartedActivity().getAction() );
 		String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		ps.onRequestPermissionsResult( 109, perms, new int[]{ PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED } );
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue( dialog.isShowing() );
+		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
 		assertNull( shadowOf( ps ).getNextStartedActivity() );
 
 		AppHost.grantStorage();
