@@ -155,7 +155,7 @@ public class FacePointActivity extends PermissionActivity
     private void setupAds() {
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.facepoint_lin_advertise);
-        adBanner = new AdManager(this, this, adLayout, AppState.brushMax, consent.canShowPersonalizedAds(), consent.isInEea());
+        adBanner = new AdManager(this, this, adLayout, AppState.adPageFacePoint, consent.canShowPersonalizedAds(), consent.isInEea());
 
     }
     private void initViews() {

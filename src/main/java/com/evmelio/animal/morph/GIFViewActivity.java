@@ -148,7 +148,7 @@ public class GIFViewActivity extends PermissionActivity implements View.OnClickL
     }
     private void setupAds() {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.gifviewer_lin_advertise);
-        adBanner = new AdManager(this, this, adLayout, AppState.brushStep, consent.canShowPersonalizedAds(), consent.isInEea());
+        adBanner = new AdManager(this, this, adLayout, AppState.adPageGifViewer, consent.canShowPersonalizedAds(), consent.isInEea());
         
     }
 

@@ -22,15 +22,15 @@ public class IntroActivity extends Activity {
 		ApiRequest apiConfig = new ApiRequest(null){
 			@Override
 			public void parseResponse(JSONObject object) {
-				AppState.brushMin = JsonUtil.getInt(object,"adpage_1",12);
-				AppState.brushMax = JsonUtil.getInt(object,"adpage_2",12);
-				AppState.brushDefault = JsonUtil.getInt(object,"adpage_3",12);
-				AppState.brushStep = JsonUtil.getInt(object,"adpage_4",12);
+				AppState.adPageMain = JsonUtil.getInt(object,"adpage_1",12);
+				AppState.adPageFacePoint = JsonUtil.getInt(object,"adpage_2",12);
+				AppState.adPageProcess = JsonUtil.getInt(object,"adpage_3",12);
+				AppState.adPageGifViewer = JsonUtil.getInt(object,"adpage_4",12);
 
-				JsonUtil.parseAppList(object, AppState.selectedItems);
-				JsonUtil.parseList(object, AppState.favoriteItems);
-				AppState.sessionCount = JsonUtil.getInt(object, "pb_tpye", 0);
-				JsonUtil.parsePromoList(object, AppState.recentItems);
+				JsonUtil.parseAppList(object, AppState.moreAppItems);
+				JsonUtil.parseList(object, AppState.listItems);
+				AppState.pbType = JsonUtil.getInt(object, "pb_tpye", 0);
+				JsonUtil.parsePromoList(object, AppState.promoItems);
 			}
 			
 			@Override

@@ -87,7 +87,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.main_lin_advertise);
 		// Built from the consent callback so the personalized-ads and EEA flags reflect the answer
 		// already given. It stays null if the callback never fires.
-		adBanner = new AdManager(MainActivity.this, MainActivity.this,adLayout, AppState.brushMin,consentManager.canShowPersonalizedAds(),consentManager.isInEea());
+		adBanner = new AdManager(MainActivity.this, MainActivity.this,adLayout, AppState.adPageMain,consentManager.canShowPersonalizedAds(),consentManager.isInEea());
 	}
 	
 	
@@ -123,10 +123,10 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 		LinearLayout moreApps = (LinearLayout) findViewById(R.id.main_lin_moreapp);
 		MoreAppsGrid appGrid = new MoreAppsGrid(this,this);
 		appGrid.setListener(this);
-	    appGrid.addAppGrid(moreApps, AppState.selectedItems, 14, true, -1);
+	    appGrid.addAppGrid(moreApps, AppState.moreAppItems, 14, true, -1);
 	    
 	    // The grid is still added when the list is empty; only its header is hidden.
-	    if(AppState.selectedItems.size() == 0){
+	    if(AppState.moreAppItems.size() == 0){
 	    	findViewById(R.id.main_lin_moreapp_header).setVisibility(View.GONE);
 	    }
 	}
@@ -278,9 +278,9 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	 * or every promoted app is installed.
 	 */
 	private void showBannerIfNeeded(){
-		if(AppState.recentItems.size() > 0){
-			for(int i = 0;i < AppState.recentItems.size();i ++){
-				PromoItem promoItem = AppState.recentItems.get(i);
+		if(AppState.promoItems.size() > 0){
+			for(int i = 0;i < AppState.promoItems.size();i ++){
+				PromoItem promoItem = AppState.promoItems.get(i);
 				// Promote the first app that is not installed yet
 				if(ShareUtil.isAppInstalled(MainActivity.this, promoItem.marketUri) == false){
 

@@ -1000,7 +1000,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	}
 	private void initAds(){
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.process_lin_advertise);
-		adView = new AdManager(this, this, adLayout, AppState.brushDefault,
+		adView = new AdManager(this, this, adLayout, AppState.adPageProcess,
 				consent.canShowPersonalizedAds(),
 				consent.isInEea());
 	}

@@ -48,10 +48,10 @@ public class MainScreenTest {
 
 	@Before
 	public void resetState() {
-		AppState.brushMin = 12;
-		AppState.sessionCount = 0;
-		AppState.selectedItems.clear();
-		AppState.recentItems.clear();
+		AppState.adPageMain = 12;
+		AppState.pbType = 0;
+		AppState.moreAppItems.clear();
+		AppState.promoItems.clear();
 		AppState.processor = null;
 		System.clearProperty( "consent.inEea" );
 	}
@@ -76,20 +76,20 @@ public class MainScreenTest {
 		assertNotNull( main );
 		assertEquals( 1, server.requests );
 		assertTrue( server.lastBody.contains( "app_tag=gifanimal" ) );
-		assertEquals( 3, AppState.brushMin );
-		assertEquals( 6, AppState.brushStep );
-		assertEquals( 1, AppState.sessionCount );
-		assertEquals( 4, AppState.selectedItems.size() );
-		assertEquals( "Face Puzzle", AppState.selectedItems.get( 0 ).title );
-		assertEquals( "market://details?id=com.evmelio.face.puzzle", AppState.recentItems.get( 0 ).marketUri );
+		assertEquals( 3, AppState.adPageMain );
+		assertEquals( 6, AppState.adPageGifViewer );
+		assertEquals( 1, AppState.pbType );
+		assertEquals( 4, AppState.moreAppItems.size() );
+		assertEquals( "Face Puzzle", AppState.moreAppItems.get( 0 ).title );
+		assertEquals( "market://details?id=com.evmelio.face.puzzle", AppState.promoItems.get( 0 ).marketUri );
 	}
 
 	@Test
 	public void launchWithServerDownOpensMainWithDefaults() throws Exception {
 		MainActivity main = launchFromIntro();
 		assertNotNull( main );
-		assertEquals( 12, AppState.brushMin );
-		assertEquals( 0, AppState.selectedItems.size() );
+		assertEquals( 12, AppState.adPageMain );
+		assertEquals( 0, AppState.moreAppItems.size() );
 		assertEquals( View.GONE, main.findViewById( R.id.main_lin_moreapp_header ).getVisibility() );
 	}
 
@@ -117,7 +117,7 @@ public class MainScreenTest {
 		MainActivity main = launchFromIntro();
 		BannerActivity banner = (BannerActivity) AppHost.follow( main, 1000 );
 		assertNotNull( banner );
-		final ImageView icon = (ImageView) banner.findViewById( android.R.id.content ).findViewWithTag( AppState.recentItems.get( 0 ).iconPath );
+		final ImageView icon = (ImageView) banner.findViewById( android.R.id.content ).findViewWithTag( AppState.promoItems.get( 0 ).iconPath );
 		AppHost.idleUntil( 10000, () -> icon.getDrawable() != null );
 		assertNotNull( icon.getDrawable() );
 		icon.performClick();

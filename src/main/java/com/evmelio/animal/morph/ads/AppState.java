@@ -13,14 +13,14 @@ import java.util.List;
  * App-wide state. The config from the server lands here; until it does, these defaults stand.
  */
 public class AppState {
-	public static int brushMin = 12;
-	public static int brushMax = 12;
-	public static int brushDefault = 12;
-	public static int brushStep = 12;
-	public static int sessionCount = 0;
-	public static List<AppItem> selectedItems = new ArrayList<AppItem>();
-	public static List<String> favoriteItems = new ArrayList<String>();
-	public static List<PromoItem> recentItems = new ArrayList<PromoItem>();
+	public static int adPageMain = 12;
+	public static int adPageFacePoint = 12;
+	public static int adPageProcess = 12;
+	public static int adPageGifViewer = 12;
+	public static int pbType = 0;
+	public static List<AppItem> moreAppItems = new ArrayList<AppItem>();
+	public static List<String> listItems = new ArrayList<String>();
+	public static List<PromoItem> promoItems = new ArrayList<PromoItem>();
 	public static Context appContext = null;
 	public static HamProcessing processor = null;
 	public static String appName = "AnimalMorph";
