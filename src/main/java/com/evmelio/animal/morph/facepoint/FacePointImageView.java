@@ -29,8 +29,8 @@ public class FacePointImageView extends ImageView {
 
 	// 10: touch down without movement yet, 1: drag, 2: pinch
 	int touchmode = 0;
-	Bitmap imgMouth = null;
-	Canvas imgMouthCanvas = null;
+	Bitmap guideImg = null;
+	Canvas guideCanvas = null;
 	protected float angle = 0;
 	FaceLandmarks faceinfo = new FaceLandmarks();
 
@@ -89,50 +89,50 @@ public class FacePointImageView extends ImageView {
 	}
 
 	private void drawEyeCircles(int color, int alpha, boolean dashed) {
-		if (imgMouth == null || imgMouth.isRecycled()) {
+		if (guideImg == null || guideImg.isRecycled()) {
 			return;
 		}
 
 		// The circles sit at 35% and 65% of the width on the 40% line, with a radius of 3.2% of
 		// the width.
-		float radius = imgMouth.getWidth() * 0.032f;
+		float radius = guideImg.getWidth() * 0.032f;
 
 		float y = getEyeY();
 
-		float posx = imgMouth.getWidth() * 0.35f;
+		float posx = guideImg.getWidth() * 0.35f;
 
-		Paint type3paint2 = new Paint();
-		type3paint2.setFilterBitmap(true);
-		type3paint2.setAntiAlias(true);
-		type3paint2.setDither(true);
-		type3paint2.setStyle(Paint.Style.STROKE);
-		type3paint2.setStrokeWidth(2.0f);
-		type3paint2.setColor(color);
-		type3paint2.setAlpha(alpha);
+		Paint guidePaint = new Paint();
+		guidePaint.setFilterBitmap(true);
+		guidePaint.setAntiAlias(true);
+		guidePaint.setDither(true);
+		guidePaint.setStyle(Paint.Style.STROKE);
+		guidePaint.setStrokeWidth(2.0f);
+		guidePaint.setColor(color);
+		guidePaint.setAlpha(alpha);
 		if (dashed) {
 			PathEffect effects = new DashPathEffect(new float[] { 5, 5 }, 0);
-			type3paint2.setPathEffect(effects);
+			guidePaint.setPathEffect(effects);
 		}
 
-		imgMouthCanvas.drawCircle(posx, y, radius, type3paint2);
+		guideCanvas.drawCircle(posx, y, radius, guidePaint);
 
-		posx = imgMouth.getWidth() * 0.65f;
+		posx = guideImg.getWidth() * 0.65f;
 
-		imgMouthCanvas.drawCircle(posx, y, radius, type3paint2);
+		guideCanvas.drawCircle(posx, y, radius, guidePaint);
 	}
 
 	private void drawEye(Canvas canvas) {
 		int save = canvas.save();
-		// Uses the same lock as setImageBitmap, which recycles and replaces imgMouth.
+		// Uses the same lock as setImageBitmap, which recycles and replaces guideImg.
 		synchronized (mCurrentMatrix) {
-			if (imgMouth != null) {
+			if (guideImg != null) {
 
 				canvas.concat(matrix);
-				imgMouthCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				guideCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
 				drawEyeCircles(Color.WHITE, 255, false);
 
-				canvas.drawBitmap(imgMouth, 0, 0, null);
+				canvas.drawBitmap(guideImg, 0, 0, null);
 
 			}
 		}
@@ -140,8 +140,8 @@ public class FacePointImageView extends ImageView {
 	}
 
 	private float getEyeY() {
-		if (imgMouth != null && !imgMouth.isRecycled()) {
-			float y = imgMouth.getHeight() * 0.4f;
+		if (guideImg != null && !guideImg.isRecycled()) {
+			float y = guideImg.getHeight() * 0.4f;
 
 			return y;
 		} else
@@ -153,17 +153,17 @@ public class FacePointImageView extends ImageView {
 	 * line) at the scaled landmark eye-mouth distance. The scale is the same 30%-of-width factor
 	 * used in fitImageToView.
 	 */
-	private float calcFaceOposY() {
-		if (imgMouth != null && !imgMouth.isRecycled()) {
+	private float calcMouthMoveY() {
+		if (guideImg != null && !guideImg.isRecycled()) {
 
-			float fScale = (imgMouth.getWidth() * 0.3f)
+			float fScale = (guideImg.getWidth() * 0.3f)
 					/ (float) faceinfo.getDistance(39, 40);
 			FaceLandmarks faceBox = new FaceLandmarks();
 			faceBox.setPoints(faceinfo.getPoints(), 0, 0);
 			faceBox.scale(fScale, fScale);
 
-			float posy = imgMouth.getHeight() * 0.63f + move_y
-					+ (imgMouth.getHeight() * 0.07f) / 2;
+			float posy = guideImg.getHeight() * 0.63f + move_y
+					+ (guideImg.getHeight() * 0.07f) / 2;
 
 			float eyeLPosY = this.getEyeY();
 
@@ -174,19 +174,19 @@ public class FacePointImageView extends ImageView {
 			return 0;
 	}
 
-	private void drawMouse(Canvas canvas) {
+	private void drawMouth(Canvas canvas) {
 		int save = canvas.save();
 
 		synchronized (mCurrentMatrix) {
-			if (imgMouth != null) {
+			if (guideImg != null) {
 				canvas.concat(matrix);
-				imgMouthCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				guideCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
 				drawEyeCircles(Color.LTGRAY, 190, true);
 
 				drawMouthGuide();
 
-				canvas.drawBitmap(imgMouth, 0, 0, null);
+				canvas.drawBitmap(guideImg, 0, 0, null);
 
 			}
 		}
@@ -276,7 +276,7 @@ public class FacePointImageView extends ImageView {
 		return true;
 	}
 
-	private void drawFaceo(Canvas canvas) {
+	private void drawFacePoints(Canvas canvas) {
 		canvas.save();
 		canvas.concat(mCurrentMatrix);
 		faceEditor.draw(canvas, drag, FaceConstants.POINT_SIZE, true, true, true, true,
@@ -313,11 +313,11 @@ public class FacePointImageView extends ImageView {
 
 					// Keeps the mouth guide within ±12% of the overlay height. For a height of
 					// 1000 that is ±120.
-					if (move_y > imgMouth.getHeight() * 0.12f) {
-						move_y = imgMouth.getHeight() * 0.12f;
+					if (move_y > guideImg.getHeight() * 0.12f) {
+						move_y = guideImg.getHeight() * 0.12f;
 					}
-					if (move_y < -imgMouth.getHeight() * 0.12f) {
-						move_y = -imgMouth.getHeight() * 0.12f;
+					if (move_y < -guideImg.getHeight() * 0.12f) {
+						move_y = -guideImg.getHeight() * 0.12f;
 					}
 				}
 			}
@@ -331,7 +331,7 @@ public class FacePointImageView extends ImageView {
 	 * pressedDrag is 10 while pressed without moving, 1 after moving more than 10 px, 2 after a
 	 * second finger and 0 once the gesture ends. Only a release while still at 10 counts as a tap.
 	 */
-	private boolean ontouchFaceo(MotionEvent event) {
+	private boolean ontouchFacePoints(MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			touchmode = 1;
@@ -449,20 +449,20 @@ public class FacePointImageView extends ImageView {
 		super.setImageBitmap(bm);
 
 		synchronized (mCurrentMatrix) {
-			if (imgMouth != null) {
-				if (!imgMouth.isRecycled()) {
-					imgMouth.recycle();
+			if (guideImg != null) {
+				if (!guideImg.isRecycled()) {
+					guideImg.recycle();
 				}
-				imgMouth = null;
+				guideImg = null;
 			}
 			if (bm != null) {
 				this.bmp = bm;
 
 				// The overlay matches the bitmap size, so guide coordinates are in bitmap pixels
 				// and share the fit transform.
-				imgMouth = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(),
+				guideImg = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(),
 						Bitmap.Config.ARGB_8888);
-				imgMouthCanvas = new Canvas(imgMouth);
+				guideCanvas = new Canvas(guideImg);
 
 			}
 		}
@@ -503,10 +503,10 @@ public class FacePointImageView extends ImageView {
 			drawEye(canvas);
 			break;
 		case 1:
-			drawMouse(canvas);
+			drawMouth(canvas);
 			break;
 		case 2:
-			drawFaceo(canvas);
+			drawFacePoints(canvas);
 			break;
 		}
 	}
@@ -520,7 +520,7 @@ public class FacePointImageView extends ImageView {
 		case 1:
 			return ontouchMouth(event);
 		case 2:
-			return ontouchFaceo(event);
+			return ontouchFacePoints(event);
 		}
 		return super.onTouchEvent(event);
 	}
@@ -669,32 +669,32 @@ public class FacePointImageView extends ImageView {
 	}
 
 	private void drawMouthGuide() {
-		if (imgMouth == null || imgMouth.isRecycled()) {
+		if (guideImg == null || guideImg.isRecycled()) {
 			return;
 		}
 		if (faceinfo == null)
 			return;
 
-		Paint type3paint2 = new Paint();
-		type3paint2.setStyle(Paint.Style.STROKE);
-		type3paint2.setColor(Color.WHITE);
-		type3paint2.setStrokeWidth(2.0f);
+		Paint guidePaint = new Paint();
+		guidePaint.setStyle(Paint.Style.STROKE);
+		guidePaint.setColor(Color.WHITE);
+		guidePaint.setStrokeWidth(2.0f);
 		PathEffect effects = new DashPathEffect(new float[] { 5, 5 }, 0);
-		type3paint2.setPathEffect(effects);
+		guidePaint.setPathEffect(effects);
 
 		// The oval is 26% of the width by 7% of the height. Its top is at 63% of the height plus
 		// move_y.
-		float mouse_h = imgMouth.getHeight() * 0.07f;
-		float mouse_w = imgMouth.getWidth() * 0.26f;
+		float mouth_h = guideImg.getHeight() * 0.07f;
+		float mouth_w = guideImg.getWidth() * 0.26f;
 
-		RectF mouseRect = new RectF();
-		mouseRect.left = (imgMouth.getWidth()) / 2.0f - mouse_w / 2;
-		mouseRect.top = imgMouth.getHeight() * 0.63f + move_y;
-		mouseRect.right = mouseRect.left + mouse_w;
-		mouseRect.bottom = mouseRect.top + mouse_h;
-		imgMouthCanvas.drawOval(mouseRect, type3paint2);
-		imgMouthCanvas.drawLine(mouseRect.left, mouseRect.centerY(),
-				mouseRect.right, mouseRect.centerY(), type3paint2);
+		RectF mouthRect = new RectF();
+		mouthRect.left = (guideImg.getWidth()) / 2.0f - mouth_w / 2;
+		mouthRect.top = guideImg.getHeight() * 0.63f + move_y;
+		mouthRect.right = mouthRect.left + mouth_w;
+		mouthRect.bottom = mouthRect.top + mouth_h;
+		guideCanvas.drawOval(mouthRect, guidePaint);
+		guideCanvas.drawLine(mouthRect.left, mouthRect.centerY(),
+				mouthRect.right, mouthRect.centerY(), guidePaint);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class FacePointImageView extends ImageView {
 			saved_matrix.set(mCurrentMatrix);
 
 			// Starts the mouth guide at the mouth position predicted from the landmarks.
-			move_y = calcFaceOposY();
+			move_y = calcMouthMoveY();
 
 			mode = 1;
 			break;
@@ -738,15 +738,15 @@ public class FacePointImageView extends ImageView {
 	 */
 	private void initPoints() {
 
-		eyePoint_l.x = imgMouth.getWidth() * 0.35f;
-		eyePoint_l.y = imgMouth.getHeight() * 0.4f;
+		eyePoint_l.x = guideImg.getWidth() * 0.35f;
+		eyePoint_l.y = guideImg.getHeight() * 0.4f;
 
-		eyePoint_r.x = imgMouth.getWidth() * 0.65f;
-		eyePoint_r.y = imgMouth.getHeight() * 0.4f;
+		eyePoint_r.x = guideImg.getWidth() * 0.65f;
+		eyePoint_r.y = guideImg.getHeight() * 0.4f;
 
-		mouthPoint.x = imgMouth.getWidth() / 2.0f;
-		mouthPoint.y = imgMouth.getHeight() * 0.63f + move_y
-				+ (imgMouth.getHeight() * 0.07f) / 2;
+		mouthPoint.x = guideImg.getWidth() / 2.0f;
+		mouthPoint.y = guideImg.getHeight() * 0.63f + move_y
+				+ (guideImg.getHeight() * 0.07f) / 2;
 
 		float[] matrixValues = new float[6];
 		matrixValues[0] = eyePoint_l.x;
@@ -756,15 +756,15 @@ public class FacePointImageView extends ImageView {
 		matrixValues[4] = mouthPoint.x;
 		matrixValues[5] = mouthPoint.y;
 
-		Matrix matx = new Matrix();
+		Matrix inverse = new Matrix();
 
-		mCurrentMatrix.invert(matx);
+		mCurrentMatrix.invert(inverse);
 
 		// Guide positions are drawn in the fit matrix; bring them into image coordinates
 		Matrix xf = new Matrix();
 		xf.reset();
 		xf.postConcat(matrix);
-		xf.postConcat(matx);
+		xf.postConcat(inverse);
 
 		xf.mapPoints(matrixValues);
 		eyePoint_l.x = matrixValues[0];
@@ -820,7 +820,7 @@ public class FacePointImageView extends ImageView {
 	public void resetViewMode() {
 		mode = 0;
 		drag = -1;
-		// calcFaceOposY predicts the mouth guide from move_y 0 when the mouth step opens again.
+		// calcMouthMoveY predicts the mouth guide from move_y 0 when the mouth step opens again.
 		move_y = 0;
 
 		if (saved_matrix == null) {
