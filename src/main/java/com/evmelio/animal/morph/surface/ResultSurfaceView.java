@@ -128,7 +128,7 @@ public class ResultSurfaceView extends ZoomableView {
 		if( t > 0.05 ) {
 			// Fade in the target image warped back toward the base
 			float[] overlayVertices = target.blendVertices(base, 1.0 - t);
-			int alpha = (int)(255.0 * ((t - 0.05) / 0.8999999999999999));
+			int alpha = (int)(255.0 * ((t - 0.05) / (0.95 - 0.05)));
 
 			if( alpha > 255 ) {
 				alpha = 255;
@@ -161,7 +161,7 @@ public class ResultSurfaceView extends ZoomableView {
 		float[] baseVertices = baseMorph.blendWithMatrix(targetMorph, endMatrix, t);
 		canvas.drawVertices(Canvas.VertexMode.TRIANGLES, baseVertices.length, baseVertices, 0, baseMorph.vertices, 0, null, 0, null, 0, 0, basePaint);
 		float[] overlayVertices = targetMorph.blendInverse(baseMorph, endMatrix, 1.0 - t);
-		int alpha = (int)(255.0 * ((t - 0.05) / 0.8999999999999999));
+		int alpha = (int)(255.0 * ((t - 0.05) / (0.95 - 0.05)));
 
 		if( alpha > 255 ) {
 			alpha = 255;
