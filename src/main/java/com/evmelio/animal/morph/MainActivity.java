@@ -95,10 +95,10 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	
 	
 	/**
-	 * Despite its name, this shows the history edit menu for one item. Index 0 deletes the item at
+	 * Shows the history edit menu for one item. Index 0 deletes the item at
 	 * position; other indexes and Cancel change nothing.
 	 */
-	private void requestStoragePermissions(final int position){
+	private void showHistoryEditMenu(final int position){
 		AlertDialog.Builder alertbuilder = new AlertDialog.Builder(MainActivity.this);
 		alertbuilder.setTitle(R.string.app_name);
 		alertbuilder.setItems(R.array.main_history_edit, new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 				if (position >= gifAdapter.getCount()){
 					return false;
 				}
-				requestStoragePermissions(position);
+				showHistoryEditMenu(position);
 				return true;
 			}
 		});

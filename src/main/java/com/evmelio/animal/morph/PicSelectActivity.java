@@ -66,7 +66,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 	 */
 	private static final int CODE_GALLERY = 0;
 	private static final int CODE_CAMERA = 1;
-	private static final int REQUEST_IMAGE16 = 20;
+	private static final int REQUEST_FACE_POINT = 20;
 	private static final int REQUEST_CROP = 6709;
 
 	/**
@@ -167,7 +167,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 
 				// This calls this class's own method, which shows the edit menu for the entry. It
 				// does not ask for permissions.
-				requestStoragePermissions(position);
+				showHistoryEditMenu(position);
 
 				return true;
 			}
@@ -393,7 +393,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
         historyAdapter.notifyDataSetChanged();
 	}
 
-	private void requestStoragePermissions(final int position) {
+	private void showHistoryEditMenu(final int position) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.app_name);
@@ -549,7 +549,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 	{
 		Intent intent = new Intent(this, FacePointActivity.class);
 		intent.putExtra("path", path);
-		startActivityForResult(intent, REQUEST_IMAGE16);
+		startActivityForResult(intent, REQUEST_FACE_POINT);
 	}
 
 	private void openProcessActivity(String path, String data_string, int width, int height, String extra_string) {
@@ -669,7 +669,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 				} else {
 					Toast.makeText(this, "No image data.", Toast.LENGTH_SHORT).show();
 				}
-			} else if (requestCode == REQUEST_IMAGE16) {
+			} else if (requestCode == REQUEST_FACE_POINT) {
 				// from face point activity
 				handleImageResult(data);
 			}

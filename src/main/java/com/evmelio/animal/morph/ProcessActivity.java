@@ -97,12 +97,12 @@ public class ProcessActivity  extends PermissionActivity implements
 
 		/**
 		 * load morph base object
-		 * @param aimalPath : base image path
+		 * @param basePath : base image path
 		 */
-		protected Integer loadBase(String... aimalPath) {
+		protected Integer loadBase(String... basePath) {
 			// Returns 0 (the activity closes with an error) when there is no image path or the
 			// surface is not bound yet.
-			if (aimalPath[0] == null)
+			if (basePath[0] == null)
 				return 0;
 			
 			if (surface == null)
@@ -161,10 +161,10 @@ public class ProcessActivity  extends PermissionActivity implements
 			animalInfo = null;
 
 			// listMode picks the source: 1 is a filter, 2 is a user history entry loaded by
-			// requestStoragePermissions, and anything else is an animal.
+			// loadUserMorph, and anything else is an animal.
 			switch(listMode){
 				case 1:  animalInfo = FilterCatalog.createFilter(ProcessActivity.this, index, width, height); break;
-				case 2:  animalInfo = requestStoragePermissions(index);  break;
+				case 2:  animalInfo = loadUserMorph(index);  break;
 				default: animalInfo = AnimalCatalog.createAnimal(ProcessActivity.this, index, width, height);  break;
 			}
 
@@ -233,11 +233,11 @@ public class ProcessActivity  extends PermissionActivity implements
 		 * 0.042 and anything else gives 0.0667. The frame delay is duration*0.7*step, truncated;
 		 * for example a duration of 1000 at medium quality gives 46.
 		 */
-		protected Integer render(SaveOptions... aimalPath) {
+		protected Integer render(SaveOptions... options) {
 			if (surface == null)
 				return 0;
 
-			SaveOptions op = aimalPath[0];
+			SaveOptions op = options[0];
 			double step = 0.09;
 			if(op.quality == 0) step = 0.09;
 			else if(op.quality == 2) step = 0.042;
@@ -496,7 +496,7 @@ public class ProcessActivity  extends PermissionActivity implements
 		if(etcAdapter == null){
 			ArrayList<AnimalEntry> list = new ArrayList<AnimalEntry>();
 			etcAdapter = new ItemAdapter(ProcessActivity.this, R.layout.list_item_filter, R.id.listfilter_tv, list);
-			FilterCatalog.exportItems(list);
+			FilterCatalog.addFilters(list);
 		}
 	}
 
@@ -505,7 +505,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	 * not loaded, the index is out of range, the path is empty, there is no matching history row,
 	 * or the file is gone.
 	 */
-	private MorphImage requestStoragePermissions(int index){
+	private MorphImage loadUserMorph(int index){
 		if(userAdapter==null) return null;
 		if(index >= userAdapter.getCount()) return null;
 		if(index < 0) return null;

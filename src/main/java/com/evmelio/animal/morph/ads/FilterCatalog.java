@@ -15,7 +15,7 @@ public class FilterCatalog {
 		return AnimalCatalog.create( ctx, R.array.filter_points, R.array.filter_images, index );
 	}
 
-	public static void exportItems( List<AnimalEntry> list ) {
+	public static void addFilters( List<AnimalEntry> list ) {
 		AnimalCatalog.addEntries( list, R.array.filter_names );
 	}
 }
