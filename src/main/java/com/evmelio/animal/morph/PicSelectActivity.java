@@ -58,7 +58,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 	private static final String CAM_LASTPATH = "cam_lastpath";
 
 	// history type used for face entries
-	private static final int HISTORY_FACE = 2;
+	static final int HISTORY_FACE = 2;
 
 	/**
 	 * Activity request codes for the picker, camera and face point screens. Each must differ from
@@ -67,7 +67,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 	private static final int CODE_GALLERY = 0;
 	private static final int CODE_CAMERA = 1;
 	private static final int REQUEST_FACE_POINT = 20;
-	private static final int REQUEST_CROP = 6709;
+	private static final int REQUEST_CROP = com.soundcloud.android.crop.Crop.REQUEST_CROP;
 
 	/**
 	 * These codes never reach the system. The base class keeps them as its pending code and hands

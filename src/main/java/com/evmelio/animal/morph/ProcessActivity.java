@@ -516,9 +516,9 @@ public class ProcessActivity  extends PermissionActivity implements
 
 		HistoryDatabase db = new HistoryDatabase(getApplicationContext());
 		db.open();
-		// Uses the same type argument (2) as loadUserList, so every entry listed there can be
+		// Uses the same history type as loadUserList, so every entry listed there can be
 		// looked up here. Column 3 supplies the landmark data for ImageSource.
-		Cursor cursor = db.getLocalByPath(entry.path, 2);
+		Cursor cursor = db.getLocalByPath(entry.path, PicSelectActivity.HISTORY_FACE);
 		String src = null ,wref;
 		if(cursor.moveToFirst()){
 			/* 3 */ src = cursor.getString(3);
@@ -547,7 +547,7 @@ public class ProcessActivity  extends PermissionActivity implements
 
 			HistoryDatabase db = new HistoryDatabase(this.getApplicationContext());
 			db.open();
-			Cursor cursor = db.getLocalHistory(2);
+			Cursor cursor = db.getLocalHistory(PicSelectActivity.HISTORY_FACE);
 			int c = cursor.getCount();
 			if(c == 0){
 				cursor.close();
