@@ -154,7 +154,7 @@ public class FacePointActivity extends PermissionActivity
 
     private void setupAds() {
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.facepoint_lin_advertise);
+        LinearLayout adLayout = findViewById(R.id.facepoint_lin_advertise);
         adBanner = new AdManager(this, this, adLayout, AppState.adPageFacePoint, consent.canShowPersonalizedAds(), consent.isInEea());
 
     }
@@ -163,10 +163,10 @@ public class FacePointActivity extends PermissionActivity
         findViewById(R.id.facepoint_linbtn_ok).setOnClickListener(this);
         findViewById(R.id.facepoint_iv_top_help).setOnClickListener(this);
 
-        touchPad = (TouchPadView) findViewById(R.id.facepoint_touchpad);
+        touchPad = findViewById(R.id.facepoint_touchpad);
         touchPad.setCallbackOnDrag(this);
 
-        imageView = (FacePointImageView) findViewById(R.id.facepoint_iv);
+        imageView = findViewById(R.id.facepoint_iv);
         imageView.setCallbackFacePointHit(this);
 
         // The image is loaded within 640x800. All landmark scaling below assumes that size.
@@ -280,7 +280,7 @@ public class FacePointActivity extends PermissionActivity
     private void setTopDescription(int resId) {
         String desc = getResources().getString(resId);
 
-        AutoResizeTextView tvAutoSize = (AutoResizeTextView) findViewById(R.id.facepoint_tv_top_desc);
+        AutoResizeTextView tvAutoSize = findViewById(R.id.facepoint_tv_top_desc);
 
         String ap = "";
         // On API 12 through 15 the text gets one full-width space on each side. Other versions
@@ -295,11 +295,11 @@ public class FacePointActivity extends PermissionActivity
         if (imageView == null) return;
         int vm = imageView.getCurrentViewMode();
 
-        TextView cancelText = (TextView) findViewById(R.id.facepoint_tv_cancel);
-        TextView okText = (TextView) findViewById(R.id.facepoint_tv_ok);
-        ImageView topIcon = (ImageView) findViewById(R.id.facepoint_iv_top_icon);
-        ImageView topHelp = (ImageView) findViewById(R.id.facepoint_iv_top_help);
-        TextView topTitle = (TextView) findViewById(R.id.facepoint_tv_top_title);
+        TextView cancelText = findViewById(R.id.facepoint_tv_cancel);
+        TextView okText = findViewById(R.id.facepoint_tv_ok);
+        ImageView topIcon = findViewById(R.id.facepoint_iv_top_icon);
+        ImageView topHelp = findViewById(R.id.facepoint_iv_top_help);
+        TextView topTitle = findViewById(R.id.facepoint_tv_top_title);
 
         // Modes outside 0–2 leave the buttons and header as they were.
         switch (vm) {

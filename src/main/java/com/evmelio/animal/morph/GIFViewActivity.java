@@ -128,7 +128,7 @@ public class GIFViewActivity extends PermissionActivity implements View.OnClickL
         dateString += DateFormat.getDateFormat(getApplicationContext()).format(dd) + " " + DateFormat.getTimeFormat(getApplicationContext()).format(dd);
         desc += ",  " + dateString;
 
-        TextView tv = (TextView) findViewById(R.id.gifviewer_tv_info);
+        TextView tv = findViewById(R.id.gifviewer_tv_info);
         tv.setText(desc);
     }
 
@@ -147,7 +147,7 @@ public class GIFViewActivity extends PermissionActivity implements View.OnClickL
         });
     }
     private void setupAds() {
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.gifviewer_lin_advertise);
+        LinearLayout adLayout = findViewById(R.id.gifviewer_lin_advertise);
         adBanner = new AdManager(this, this, adLayout, AppState.adPageGifViewer, consent.canShowPersonalizedAds(), consent.isInEea());
         
     }
@@ -179,7 +179,7 @@ public class GIFViewActivity extends PermissionActivity implements View.OnClickL
     }
 
     private void initViews() {
-        viewer = (GifViewer) findViewById(R.id.gifviewer_viewer);
+        viewer = findViewById(R.id.gifviewer_viewer);
         viewer.setGIF(currentInfo.path);
         viewer.setCallback(this);
         updateNavButtons();
@@ -213,8 +213,8 @@ public class GIFViewActivity extends PermissionActivity implements View.OnClickL
 
     private void toggleToolbox() {
         toolboxVisible = !toolboxVisible;
-        SlideAnimator.toggleSlideUp((LinearLayout) findViewById(R.id.gifviewer_lin_toolbox), getApplicationContext(), toolboxVisible);
-        SlideAnimator.toggleSlideDown((LinearLayout) findViewById(R.id.gifviewer_lin_info), getApplicationContext(), toolboxVisible);
+        SlideAnimator.toggleSlideUp(findViewById(R.id.gifviewer_lin_toolbox), getApplicationContext(), toolboxVisible);
+        SlideAnimator.toggleSlideDown(findViewById(R.id.gifviewer_lin_info), getApplicationContext(), toolboxVisible);
     }
 
     @Override

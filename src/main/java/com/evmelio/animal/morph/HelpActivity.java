@@ -29,8 +29,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     private void setupViews() {
         findViewById(R.id.help_tv_ok).setOnClickListener(this);
 
-        TextView helpTV = (TextView) findViewById(R.id.help_tv_desc);
-        ImageView helpIV = (ImageView) findViewById(R.id.help_iv_image);
+        TextView helpTV = findViewById(R.id.help_tv_desc);
+        ImageView helpIV = findViewById(R.id.help_iv_image);
 
         switch (helpType) {
             case 0:

@@ -84,7 +84,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	
 	private void showAdBanner(){
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.main_lin_advertise);
+		LinearLayout adLayout = findViewById(R.id.main_lin_advertise);
 		// Built from the consent callback so the personalized-ads and EEA flags reflect the answer
 		// already given. It stays null if the callback never fires.
 		adBanner = new AdManager(MainActivity.this, MainActivity.this,adLayout, AppState.adPageMain,consentManager.canShowPersonalizedAds(),consentManager.isInEea());
@@ -120,7 +120,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 	
 	private void setupMoreApps(){
 
-		LinearLayout moreApps = (LinearLayout) findViewById(R.id.main_lin_moreapp);
+		LinearLayout moreApps = findViewById(R.id.main_lin_moreapp);
 		MoreAppsGrid appGrid = new MoreAppsGrid(this,this);
 		appGrid.setListener(this);
 	    appGrid.addAppGrid(moreApps, AppState.moreAppItems, 14, true, -1);
@@ -390,7 +390,7 @@ public class MainActivity extends PermissionActivity implements View.OnClickList
 		gifItems = new ArrayList<GifItem>();
 		gifAdapter = new GifListAdapter(MainActivity.this,R.layout.list_item_gifsave,R.id.listgif_tv,gifItems);
 		
-		gifList = (HListView)findViewById(R.id.main_hlist_gifsave);
+		gifList = findViewById(R.id.main_hlist_gifsave);
 		gifList.setAdapter(gifAdapter);
 		
 		gifList.setLongClickable(true);

@@ -152,7 +152,7 @@ public class PicSelectActivity extends PermissionActivity implements View.OnClic
 
 		//History
 		historyAdapter = new PicHistoryAdapter(this);
-		historyGrid = ((ExpandableGridView)findViewById(R.id.picsel_grid_hist));
+		historyGrid = findViewById(R.id.picsel_grid_hist);
 		historyGrid.setExpanded(true);
 		historyGrid.setAdapter(historyAdapter);
 		historyGrid.setLongClickable(true);

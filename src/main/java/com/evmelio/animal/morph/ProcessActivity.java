@@ -359,7 +359,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	}
 
 	private void setLayoutEnabled(int viewId, boolean enabled){
-		SlideAnimator.toggleSlideDown((LinearLayout)findViewById(viewId), getApplicationContext(), enabled);
+		SlideAnimator.toggleSlideDown(findViewById(viewId), getApplicationContext(), enabled);
 	}
 
 	private void finishWithError(String reason){
@@ -369,7 +369,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	}
 
 	private void setLayoutVisible(int viewId, boolean visible){
-		SlideAnimator.toggleSlideUp((LinearLayout)findViewById(viewId), getApplicationContext(), visible);
+		SlideAnimator.toggleSlideUp(findViewById(viewId), getApplicationContext(), visible);
 	}
 
 	private void shareFile(String path){
@@ -431,7 +431,7 @@ public class ProcessActivity  extends PermissionActivity implements
 							handler.sendEmptyMessageDelayed(1, dt);
 						break;
 					case 2:
-						TextView textview = (TextView) findViewById(R.id.process_tv_progress);
+						TextView textview = findViewById(R.id.process_tv_progress);
 						textview.setText(String.valueOf(msg.arg1) + " %");
 						break;
 				}
@@ -469,7 +469,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	private void initAnimalList(){
 		ArrayList<AnimalEntry> animalList = new ArrayList<AnimalEntry>();
 		animalAdapter = new ItemAdapter(ProcessActivity.this, R.layout.list_item_filter, R.id.listfilter_tv, animalList);
-		listView = (HListView) findViewById(R.id.process_hlist_animal);
+		listView = findViewById(R.id.process_hlist_animal);
 		listView.setAdapter(animalAdapter);
 		listView.setChoiceMode(HListView.CHOICE_MODE_SINGLE);
 
@@ -587,7 +587,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	 * init GUIs
 	 */
 	private void bindViews(){
-		surface = (ResultSurfaceView) findViewById(R.id.process_surface);
+		surface = findViewById(R.id.process_surface);
 		surface.setCallback(this);
 		// bind button
 		findViewById(R.id.process_linbtn_play).setOnClickListener(this);
@@ -602,7 +602,7 @@ public class ProcessActivity  extends PermissionActivity implements
 		findViewById(R.id.process_linbtn_s_share_gif).setOnClickListener(this);
 
 		int type = new Preferences(getApplicationContext()).getInt("morph_type");
-		RadioButton rbtnP = (RadioButton) findViewById(R.id.process_rb_photo);
+		RadioButton rbtnP = findViewById(R.id.process_rb_photo);
 		rbtnP.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -613,7 +613,7 @@ public class ProcessActivity  extends PermissionActivity implements
 			}
 		});
 
-		RadioButton rbtnF = (RadioButton) findViewById(R.id.process_rb_face);
+		RadioButton rbtnF = findViewById(R.id.process_rb_face);
 		rbtnF.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -624,7 +624,7 @@ public class ProcessActivity  extends PermissionActivity implements
 			}
 		});
 		
-		RadioButton rbtnB = (RadioButton) findViewById(R.id.process_rb_both);
+		RadioButton rbtnB = findViewById(R.id.process_rb_both);
 		rbtnB.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -727,9 +727,9 @@ public class ProcessActivity  extends PermissionActivity implements
 		// quality are kept in saveOptions for the next time it opens.
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View layout = inflater.inflate(R.layout.dialog_gif_save, null);
-		final Spinner sR = (Spinner)layout.findViewById(R.id.dialog_spin_res);
-		final Spinner sQ = (Spinner)layout.findViewById(R.id.dialog_spin_quality);
-		final CheckBox cb = (CheckBox)layout.findViewById(R.id.dialog_cb_reverse);
+		final Spinner sR = layout.findViewById(R.id.dialog_spin_res);
+		final Spinner sQ = layout.findViewById(R.id.dialog_spin_quality);
+		final CheckBox cb = layout.findViewById(R.id.dialog_cb_reverse);
 		switch(saveOptions.width){
 			case 160: sR.setSelection(0); break;
 			default:
@@ -999,7 +999,7 @@ public class ProcessActivity  extends PermissionActivity implements
 		});
 	}
 	private void initAds(){
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.process_lin_advertise);
+		LinearLayout adLayout = findViewById(R.id.process_lin_advertise);
 		adView = new AdManager(this, this, adLayout, AppState.adPageProcess,
 				consent.canShowPersonalizedAds(),
 				consent.isInEea());
