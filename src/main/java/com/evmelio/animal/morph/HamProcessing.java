@@ -77,8 +77,7 @@ public class HamProcessing {
 
     public int[] getLandmarks(Bitmap bitmap, String baseCachePath) {
         // The native array is returned unchanged. A negative first value means no face.
-        int[] result = nativeGetLandmarks(bitmap, baseCachePath);
-        return result;
+        return nativeGetLandmarks(bitmap, baseCachePath);
     }
 
     public void saveLandmarks(Bitmap bitmap, String baseCachePath) {

@@ -141,9 +141,7 @@ public class FacePointImageView extends ImageView {
 
 	private float getEyeY() {
 		if (guideImg != null && !guideImg.isRecycled()) {
-			float y = guideImg.getHeight() * 0.4f;
-
-			return y;
+			return guideImg.getHeight() * 0.4f;
 		} else
 			return 0;
 	}
@@ -705,7 +703,6 @@ public class FacePointImageView extends ImageView {
 		switch (mode) {
 		case 0:
 			// Keeps the user's mode-0 alignment so that resetViewMode can bring it back.
-			saved_matrix = null;
 			saved_matrix = new Matrix();
 			saved_matrix.set(mCurrentMatrix);
 
@@ -762,7 +759,6 @@ public class FacePointImageView extends ImageView {
 
 		// Guide positions are drawn in the fit matrix; bring them into image coordinates
 		Matrix xf = new Matrix();
-		xf.reset();
 		xf.postConcat(matrix);
 		xf.postConcat(inverse);
 

@@ -492,7 +492,6 @@ public class ResultSurfaceView extends ZoomableView {
 		synchronized( matrix ) {
 			targetMorph = info;
 			morphTransform = new MorphTransform( baseMorph.mesh, targetMorph.mesh );
-			targetPaint = null;
 			targetPaint = new Paint();
 			BitmapShader overlayShader = new BitmapShader( targetMorph.bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT );
 			targetPaint.setShader(overlayShader);
@@ -518,9 +517,7 @@ public class ResultSurfaceView extends ZoomableView {
 			}
 
 			resultBitmap = Bitmap.createBitmap(baseMorph.bitmap.getWidth(), baseMorph.bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			resultCanvas = null;
 			resultCanvas = new Canvas(resultBitmap);
-			basePaint = null;
 			basePaint = new Paint();
 			BitmapShader baseShader = new BitmapShader( baseMorph.bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT );
 			basePaint.setShader(baseShader);
