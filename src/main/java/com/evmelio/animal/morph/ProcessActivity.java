@@ -427,6 +427,9 @@ public class ProcessActivity  extends PermissionActivity implements
 						// update schedules it in 4 ms.
 						if(dt + 4 > 30) dt = 4; else dt = 30-dt; 
 						if(dt < 4) dt = 4;
+						// A new pick starts another loop while this one runs, so any other pending
+						// frame goes and a single loop is left.
+						handler.removeMessages(1);
 						if(surface.paused == false)
 							handler.sendEmptyMessageDelayed(1, dt);
 						break;
