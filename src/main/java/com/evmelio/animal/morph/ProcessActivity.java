@@ -79,7 +79,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	int listMode = 0;  //0:animal mode, 1:etc filter mode, 2:user mode
 
 	SaveOptions saveOptions = new SaveOptions();
-	AdManager adView = null;
+	AdManager adBanner = null;
 	ConsentManager consent = null;
 
 	static class SaveOptions{
@@ -842,8 +842,8 @@ public class ProcessActivity  extends PermissionActivity implements
 		if(handler != null)
 			handler.removeCallbacksAndMessages(null);
 
-		if(adView != null)
-			adView.destroyAds(false);
+		if(adBanner != null)
+			adBanner.destroyAds(false);
 
 		super.onDestroy();
 	}
@@ -1003,7 +1003,7 @@ public class ProcessActivity  extends PermissionActivity implements
 	}
 	private void initAds(){
 		LinearLayout adLayout = findViewById(R.id.process_lin_advertise);
-		adView = new AdManager(this, this, adLayout, AppState.adPageProcess,
+		adBanner = new AdManager(this, this, adLayout, AppState.adPageProcess,
 				consent.canShowPersonalizedAds(),
 				consent.isInEea());
 	}
